@@ -28,7 +28,7 @@ import java.util.List;
  * local file name, to its remote URL. Each result returns through onReceiveResult, which picks the
  * next entry. Call init before any other use, because every file path is built from the context.
  */
-class FileManager implements DownloadResultReceiver.Receiver {
+public class FileManager implements DownloadResultReceiver.Receiver {
 
     public static FileManager instance = new FileManager();
 
@@ -655,7 +655,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
      * the first element. An empty list always returns false.
      */
     private static boolean hasEnoughReadyElements(GPCPPlacement p) {
-        ArrayList<PlacementElement> elements = PlacementProvider.instance.getElements(p);
+        ArrayList<PlacementElement> elements = PlacementElementManager.PlacementProvider.getPlacementElements(p);
         int count = 0;
 
         for(PlacementElement e: elements) {

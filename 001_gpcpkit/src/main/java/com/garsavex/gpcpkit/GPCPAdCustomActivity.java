@@ -157,7 +157,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         if ( interstitial == null )
             return false;
 
-        elementFiles = FileManager.getElementFiles(interstitial, orientation);
+        elementFiles = FileManager.buildMediaMap(interstitial, orientation);
         return applyElementData(orientation, elementFiles);
     }
 
@@ -245,14 +245,14 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     public void setFile(GPCPPlacement placement) {
         ArrayList interstitials;
-        interstitials = Placements.PlacementProvider.getInterstitials(placement);
+        interstitials = PlacementElementManager.PlacementProvider.getElements(placement);
         // A null list shows the bundled portrait background and leaves interstitial null;
         // otherwise only the first interstitial is used.
         if ( interstitials != null ) {
             this.interstitial = (PlacementElementInterstitial) interstitials.get(0);
 
             // Set image or video
-            Object file = FileManager.getMainFile(interstitial, getResources().getConfiguration().orientation);
+            Object file = FileManager.loadMedia(interstitial, getResources().getConfiguration().orientation);
             // Anything that is not a Bitmap is treated as a video file path.
             if ( file instanceof Bitmap ) {
                 showImage((Bitmap) file);
@@ -261,8 +261,8 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             }
 
             // Set icon
-            String iconPath = FileManager.getFilePath(interstitial.ad.iconUrl, FileManager.FileType.ICON);
-            iconImage.setImageBitmap(FileManager.loadBitmap(iconPath));
+            String iconPath = FileManager.buildFileName(interstitial.ad.iconUrl, FileManager.FileType.ICON);
+            iconImage.setImageBitmap(FileManager.loadBitmapByName(iconPath));
 
             // Set title
             titleText.setText(interstitial.ad.getTitle());
@@ -283,7 +283,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             this.interstitial = (PlacementElementInterstitial) placementElement;
 
             // Set image or video
-            Object file = FileManager.getMainFile(interstitial, getResources().getConfiguration().orientation);
+            Object file = FileManager.loadMedia(interstitial, getResources().getConfiguration().orientation);
             if ( file instanceof Bitmap ) {
                 showImage((Bitmap) file);
             } else {
@@ -291,8 +291,8 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             }
 
             // Set icon
-            String iconPath = FileManager.getFilePath(interstitial.ad.iconUrl, FileManager.FileType.ICON);
-            iconImage.setImageBitmap(FileManager.loadBitmap(iconPath));
+            String iconPath = FileManager.buildFileName(interstitial.ad.iconUrl, FileManager.FileType.ICON);
+            iconImage.setImageBitmap(FileManager.loadBitmapByName(iconPath));
 
             // Set title
             titleText.setText(interstitial.ad.getTitle());

@@ -78,14 +78,14 @@ class GPCPAdView extends RelativeLayout {
      * screen orientation.
      */
     public void setFile(GPCPPlacement placement) {
-        ArrayList<PlacementElement> elements = PlacementElementManager.shared.randomElements(placement);
+        ArrayList<PlacementElement> elements = PlacementElementManager.PlacementProvider.getElements(placement);
 
         if (elements != null) {
             // randomElements returns either null or a non-empty list, so index 0 exists. The cast
             // assumes the placement resolves to interstitial elements.
             PlacementElementInterstitial element = (PlacementElementInterstitial) elements.get(0);
 
-            Object file = FileManager.fileFor(element, this.getContext().getResources().getConfiguration().orientation);
+            Object file = FileManager.loadMedia(element, this.getContext().getResources().getConfiguration().orientation);
             if (file instanceof Bitmap) {
                 imageView.setImageBitmap((Bitmap) file);
 

@@ -63,7 +63,7 @@ public class GPCPKit implements ElementEventListener {
         shared.appId = appId;
         shared.delegate = delegate;
 
-        PlacementElementManager.PlacementProvider.init(context);
+        PlacementElementManager.PlacementProvider.load(context);
         FileManager.instance.init(context);
         RequestManager.instance.initialize(context, appId);
         // The kit only becomes INIT, and reloads, when this fetch callback runs.
@@ -78,7 +78,7 @@ public class GPCPKit implements ElementEventListener {
     }
 
     public static void reload() {
-        PlacementElementManager.PlacementProvider.reload();
+        PlacementElementManager.PlacementProvider.downloadAll();
     }
 
     /**
@@ -223,7 +223,7 @@ public class GPCPKit implements ElementEventListener {
 
             ArrayList<GPCPNativeAd> ads = new ArrayList<>();
 
-            ArrayList<PlacementElement> assets = PlacementElementManager.PlacementProvider.getElements(count, placement);
+            ArrayList<PlacementElement> assets = PlacementElementManager.PlacementProvider.pickElements(count, placement);
 
             if (assets != null) {
 
@@ -268,7 +268,7 @@ public class GPCPKit implements ElementEventListener {
             return;
         }
 
-        final int file_count = PlacementElementManager.PlacementProvider.countFor(placement);
+        final int file_count = PlacementElementManager.PlacementProvider.countElements(placement);
 
         if(file_count < 1) {
             // no ads for current placement

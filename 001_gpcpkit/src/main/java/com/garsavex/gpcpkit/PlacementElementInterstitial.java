@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Placement element structure for interstitials
-class PlacementElementInterstitial extends PlacementElement {
+public class PlacementElementInterstitial extends PlacementElement {
   private FullScreenLayout layout;
   private FullScreenMedia media;
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Manage the access to Placement elements and creatives
  */
-class PlacementElementManager {
+public class PlacementElementManager {
 
   public static PlacementElementManager PlacementProvider = new PlacementElementManager();
   private ArrayList<NativeAdPlacement> nativeElements;

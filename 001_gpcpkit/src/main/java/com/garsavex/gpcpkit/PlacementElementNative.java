@@ -37,7 +37,7 @@ class PlacementElementNative extends PlacementElement {
 
     public GPCPKit.GPCPNativeAd getNativeAd() {
         // Needs ad to be set. The icon is looked up by the ad's icon URL.
-        Bitmap image = FileManager.getBitmap(this.ad.iconUrl, FileManager.FileType.ICON);
+        Bitmap image = FileManager.loadBitmap(this.ad.iconUrl, FileManager.FileType.ICON);
 
         return new GPCPKit.GPCPNativeAd(this.id, this.ad.getTitle(), image);
     }

@@ -14,13 +14,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.garsavex.gpcpkit.Ad;
 import com.garsavex.gpcpkit.FileManager;
 import com.garsavex.gpcpkit.GPCPKit;
 import com.garsavex.gpcpkit.GPCPPlacement;
 import com.garsavex.gpcpkit.R;
-import com.garsavex.gpcpkit.objects.elements.PlacementElement;
-import com.garsavex.gpcpkit.objects.elements.PlacementElementInterstitial;
-import com.garsavex.gpcpkit.objects.elements.PlacementElementManager;
+import com.garsavex.gpcpkit.PlacementElement;
+import com.garsavex.gpcpkit.PlacementElementInterstitial;
+import com.garsavex.gpcpkit.PlacementElementManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,7 +116,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity {
      */
     private boolean updateFileForOrientation(int orientation) {
         if (placement == null) return false;
-        HashMap<String, Object> objects = FileManager.getObjectsFor(placement, orientation);
+        HashMap<String, Object> objects = FileManager.buildMediaMap(placement, orientation);
         return updateViewFor(orientation, objects);
     }
 
@@ -149,7 +150,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity {
             if (objects.get("object") instanceof Ad) {
                 Ad ad = (Ad) objects.get("object");
                 title.setText(ad.getTitle());
-                setStars(Float.valueOf(ad.getRating()));
+                setStars((float) ad.getRating());
             }
         }
 
@@ -203,23 +204,22 @@ public class GPCPAdCustomActivity extends AppCompatActivity {
      * falls back to the bg_portrait drawable.
      */
     public void setFile(GPCPPlacement placement) {
-        ArrayList<PlacementElement> array = PlacementElementManager.shared.randomElements(placement);
+        ArrayList<PlacementElement> array = PlacementElementManager.PlacementProvider.getElements(placement);
         if (array != null) {
             this.placement = (PlacementElementInterstitial)array.get(0);
-            Object image = FileManager.fileFor(this.placement, getResources().getConfiguration().orientation);
+            Object image = FileManager.loadMedia(this.placement, getResources().getConfiguration().orientation);
             if (image instanceof Bitmap) {
                 setImage((Bitmap)image);
             } else {
                 setVideo((String)image);
             }
 
-            String icon = FileManager.fileNameForUrl(this.placement.ad.iconUrl, FileManager.FileType.ICON);
-            this.icon.setImageBitmap(FileManager.getBitmap(icon));
+            String icon = FileManager.buildFileName(this.placement.ad.iconUrl, FileManager.FileType.ICON);
+            this.icon.setImageBitmap(FileManager.loadBitmapByName(icon));
 
             this.title.setText(this.placement.ad.getTitle());
 
-            // parseFloat throws NumberFormatException when the rating string is not numeric.
-            float rating = Float.parseFloat(this.placement.ad.getRating());
+            float rating = (float) this.placement.ad.getRating();
             setStars(rating);
         } else {
             imageView.setImageResource(R.drawable.bg_portrait);

@@ -1,6 +1,6 @@
 package com.garsavex.gpcpkit.objects.elements;
 
-import com.garsavex.gpcpkit.objects.Ad;
+import com.garsavex.gpcpkit.Ad;
 
 /**
  * Base element: id and type identify it, and ad carries the ad data.

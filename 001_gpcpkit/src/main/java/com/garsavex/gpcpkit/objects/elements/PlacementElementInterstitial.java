@@ -3,7 +3,7 @@ package com.garsavex.gpcpkit.objects.elements;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import com.garsavex.gpcpkit.objects.Ad;
+import com.garsavex.gpcpkit.Ad;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.garsavex.gpcpkit.FileManager;
 import com.garsavex.gpcpkit.GPCPKit;
-import com.garsavex.gpcpkit.objects.Ad;
+import com.garsavex.gpcpkit.Ad;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class PlacementElementNative extends PlacementElement {
 
     public GPCPKit.GPCPNativeAd getNativeAd() {
         // The icon is looked up in the file store by its URL.
-        Bitmap bitmap = FileManager.getBitmap(ad.iconUrl, FileManager.FileType.ICON);
+        Bitmap bitmap = FileManager.loadBitmap(ad.iconUrl, FileManager.FileType.ICON);
 
 
         return new GPCPKit.GPCPNativeAd(id, ad.getTitle(), bitmap);
