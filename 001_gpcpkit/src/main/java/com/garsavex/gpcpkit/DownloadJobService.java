@@ -121,8 +121,8 @@ public class DownloadJobService extends JobService {
                     public void run() {
 
                         jobFinished(params, true);
-                        // The empty bundle makes FileManager read index 0 and continue at index 1.
-                        receiver.send(DownloadService.STATUS_ERROR, Bundle.EMPTY);
+                        // The index makes FileManager continue at index + 1.
+                        receiver.send(DownloadService.STATUS_ERROR, errorBundle());
                     }
                 });
             }
@@ -155,14 +155,14 @@ public class DownloadJobService extends JobService {
                         public void run() {
 
                             jobFinished(params, true);
-                            receiver.send(DownloadService.STATUS_ERROR, Bundle.EMPTY);
+                            receiver.send(DownloadService.STATUS_ERROR, errorBundle());
                         }
                     });
                 }
                 else {
 
                     jobFinished(params, true);
-                    receiver.send(DownloadService.STATUS_ERROR, Bundle.EMPTY);
+                    receiver.send(DownloadService.STATUS_ERROR, errorBundle());
                 }
 
 
@@ -170,6 +170,15 @@ public class DownloadJobService extends JobService {
             return null;
         }
 
+    }
+
+    /**
+     * The error result carries the index of the failed download.
+     */
+    private Bundle errorBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("index", index);
+        return bundle;
     }
 
     /**

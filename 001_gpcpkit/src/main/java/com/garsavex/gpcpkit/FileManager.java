@@ -333,6 +333,8 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partial file would count as ready and block the next try.
+                    file.delete();
 
                     GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
                     if (error != null) error.run();
@@ -377,7 +379,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
     /**
      * Writes the bitmap as PNG; the quality argument has no effect for PNG. A null bitmap throws
-     * inside the try, so the error callback runs. If the file already exists, neither callback
+     * inside the try, so the file is removed and the error callback runs. If the file already exists, neither callback
      * runs.
      */
     public void saveBitmap(URL url, Bitmap bitmap, FileType type, Runnable success, Runnable error) {
@@ -403,6 +405,8 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // An empty file would count as ready and block the next try.
+                file.delete();
                 if (error != null) error.run();
             }
         }

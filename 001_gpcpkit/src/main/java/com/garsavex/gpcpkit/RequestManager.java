@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 class RequestManager {
 
-  // Server URL
+  // Server URL; the system property "gpcpkit.server" points the kit at another server
   private static final String BASE_URL = "https://crosspromo.example";
   /**
    * Shared instance; commonParams reads udid, appId, country and language from it.
@@ -112,7 +112,7 @@ class RequestManager {
   // Fetch Placements
   public void fetchPlacements(final Context context, final Runnable callback) {
     try {
-      URL url = new URL(BASE_URL + "/api/v2/campaigns/placements");
+      URL url = new URL(System.getProperty("gpcpkit.server", BASE_URL) + "/api/v2/campaigns/placements");
       // The request runs on an AsyncTask. callback runs on the main thread even when the fetch
       // fails, so it must not be null.
       new JSONRetriever(context, callback).execute(url);
