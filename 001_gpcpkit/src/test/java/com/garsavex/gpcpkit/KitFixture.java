@@ -46,6 +46,9 @@ final class KitFixture {
         }
     };
 
+    /** The folder that the last stand-in serves. */
+    static Path folder;
+
     private KitFixture() {
     }
 
@@ -63,7 +66,7 @@ final class KitFixture {
     /** The stand-in on a copy of stubs/sample whose config.json text goes through edit. */
     static AdServer startServer(UnaryOperator<String> edit) throws IOException {
         Path sample = Paths.get("..", "stubs", "sample");
-        Path folder = Files.createTempDirectory("adserver");
+        folder = Files.createTempDirectory("adserver");
         try (Stream<Path> files = Files.walk(sample)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path copy = folder.resolve(sample.relativize(file).toString());

@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -114,10 +115,10 @@ public final class AndroidHost {
     }
 
     /**
-     * Takes the next intent that startActivity asked for: an activity of the app is opened and
-     * returned; any other intent (the store) is printed and null is returned.
+     * Takes the next intent that startActivity asked for: an activity of the app is opened and its
+     * controller returned; any other intent (the store) is printed and null is returned.
      */
-    public static Activity openNextStarted() throws Exception {
+    public static ActivityController<? extends Activity> openNextStarted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null) {
@@ -130,9 +131,9 @@ public final class AndroidHost {
         System.out.println("[host] open " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
     }
 
     /** Lets Android time pass in steps of one second, printing the view with this id after each. */

@@ -51,7 +51,7 @@ public class ExampleRun {
                 AndroidHost.settle(5000);
                 AndroidHost.openNextStarted();
             } else if (app.show(placement)) {
-                showScreen(AndroidHost.openNextStarted());
+                showScreen(AndroidHost.openNextStarted().get());
             }
         }
         AndroidHost.settle(0);
