@@ -65,6 +65,11 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
      * -1 means no countdown tick has happened yet.
      */
     private long remainingCloseMillis = -1;
+    /**
+     * Set when onRestoreInstanceState goes on with a saved countdown, so the next onResume starts
+     * no second one.
+     */
+    private boolean countdownRestored;
 
     // Save instance state instances
     private static PlacementElementInterstitial savedInterstitial;
@@ -416,6 +421,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         animatedEntry = false;
 
         startCloseCountdown(remainingCloseMillis);
+        countdownRestored = remainingCloseMillis != -1;
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -447,11 +453,13 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         }
 
         // The animated path shows a fixed "5" and keeps close locked until the slide ends; the
-        // other path starts a countdown at once, shown from 6.
+        // other path starts a countdown at once, shown from 6, unless a restored one goes on.
         if ( animatedEntry ) {
             showCloseCountdown();
             closeCountdownText.setText("5");
             animateSlideIn();
+        } else if ( countdownRestored ) {
+            countdownRestored = false;
         } else {
             startCloseCountdown(7030);
         }

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +31,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Does what Android does by itself and Robolectric only records: runs the main looper and the
@@ -45,10 +49,12 @@ public final class AndroidHost {
     private static final AtomicInteger running = new AtomicInteger();
 
     /**
-     * Counts the AsyncTasks (still run one at a time, as by default), so that settle can wait for
-     * them. Called before the app starts.
+     * Gives the device an accelerometer, and counts the AsyncTasks (still run one at a time, as by
+     * default) so that settle can wait for them. Called before the app starts.
      */
     public static void boot() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         running.set(0);
         AsyncTask.setDefaultExecutor(new Executor() {
             @Override
@@ -134,6 +140,18 @@ public final class AndroidHost {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** Shakes the device: four readings 110 ms apart (ShakeDetector reads the wall clock). */
+    public static void shake() throws InterruptedException {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(110);
+            float value = i % 2 == 0 ? 0f : 10f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder
+                    .newBuilder(accelerometer, new float[] {value, value, value}).build());
+        }
     }
 
     /** Lets Android time pass in steps of one second, printing the view with this id after each. */

@@ -2,7 +2,9 @@ package com.garsavex.gpcpkit.example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garsavex.gpcpkit.GPCPAdFullscreenActivity;
 import com.garsavex.gpcpkit.GPCPPlacement;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
+
+    private boolean shaken;
 
     @Test
     public void run() throws Exception {
@@ -51,16 +57,29 @@ public class ExampleRun {
                 AndroidHost.settle(5000);
                 AndroidHost.openNextStarted();
             } else if (app.show(placement)) {
-                showScreen(AndroidHost.openNextStarted().get());
+                showScreen(AndroidHost.openNextStarted());
             }
         }
         AndroidHost.settle(0);
     }
 
-    /** Prints the ad screen, waits out its countdown, then taps the ad or closes it. */
-    private static void showScreen(Activity screen) throws Exception {
+    /**
+     * Prints the ad screen, shakes the device on the first one, waits out its countdown, then taps
+     * the ad or closes it; a finished screen is then paused, stopped and destroyed.
+     */
+    private void showScreen(ActivityController<? extends Activity> controller) throws Exception {
+        Activity screen = controller.get();
         AndroidHost.settle(0);
         AndroidHost.printScreen(screen);
+        if (!shaken) {
+            shaken = true;
+            System.out.println("[host] shake the device");
+            AndroidHost.shake();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            System.out.println("[host] dialog \"" + ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText()
+                    + "\": " + ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().replace("\n", " | "));
+            dialog.dismiss();
+        }
         boolean fullscreen = screen instanceof GPCPAdFullscreenActivity;
         AndroidHost.passSeconds(screen, 7, fullscreen ? R.id.gpcpkit_adview_close_countdown_text
                 : R.id.gpcpkit_custom_adview_close_countdown_text);
@@ -80,6 +99,9 @@ public class ExampleRun {
         AndroidHost.settle(0);
         AndroidHost.openNextStarted();
         System.out.println("[host] screen finishing: " + screen.isFinishing());
+        if (screen.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static void printFiles(File dir, String path) {
