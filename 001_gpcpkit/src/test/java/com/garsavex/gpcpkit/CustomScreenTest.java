@@ -23,9 +23,6 @@ import com.garsavex.gpcpkit.example.AndroidHost;
 
 import java.time.Duration;
 
-import adserver.AdServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +36,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomScreenTest {
+public class CustomScreenTest extends KitFixture {
 
-    private AdServer server;
 
-    @Before
-    public void setUp() {
-        KitFixture.newProcess();
-    }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
-    private String lastPost() {
-        return server.received.get(server.received.size() - 1);
-    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

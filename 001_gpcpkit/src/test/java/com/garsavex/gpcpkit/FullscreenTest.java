@@ -27,9 +27,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import adserver.AdServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +38,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class FullscreenTest {
+public class FullscreenTest extends KitFixture {
 
-    private AdServer server;
 
-    @Before
-    public void setUp() {
-        KitFixture.newProcess();
-    }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
-    private String lastPost() {
-        return server.received.get(server.received.size() - 1);
-    }
 
     private static int imageWidth(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();

@@ -13,11 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GPCPKitRefusalTest {
+public class GPCPKitRefusalTest extends KitFixture {
 
     @Test
     public void beforeInitShowOpensNothingAndNativeAdCallsBackWithNull() {
-        GPCPKit.shared = new GPCPKit();
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         GPCPPlacement fullscreen = new GPCPPlacement("interstitial", GPCPPlacement.GPCPPlacementType.FULLSCREEN);
         GPCPPlacement natives = new GPCPPlacement("native", GPCPPlacement.GPCPPlacementType.NATIVE);

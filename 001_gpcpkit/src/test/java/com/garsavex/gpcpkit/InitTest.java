@@ -10,31 +10,18 @@ import com.garsavex.gpcpkit.example.AndroidHost;
 import java.io.File;
 import java.util.ArrayList;
 
-import adserver.AdServer;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitTest {
+public class InitTest extends KitFixture {
 
-    private AdServer server;
 
-    @Before
-    public void setUp() {
-        KitFixture.newProcess();
-    }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     @Test
     public void initFetchesConfigDownloadsFilesAndNextStartUsesTheCache() throws Exception {

@@ -15,10 +15,15 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import adserver.AdServer;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
-/** Starts the ad-server stand-in and the kit as an app does, for the tests. */
-final class KitFixture {
+/**
+ * Starts the ad-server stand-in and the kit as an app does, for the tests: each test begins as in
+ * a new process, and the stand-in it started is stopped after it.
+ */
+abstract class KitFixture {
 
     static final GPCPPlacement FULLSCREEN = new GPCPPlacement("fullscreen_ad", GPCPPlacement.GPCPPlacementType.FULLSCREEN);
     static final GPCPPlacement EMBED = new GPCPPlacement("embed_ad", GPCPPlacement.GPCPPlacementType.FULLSCREEN);
@@ -49,7 +54,23 @@ final class KitFixture {
     /** The folder that the last stand-in serves. */
     static Path folder;
 
-    private KitFixture() {
+    /** The stand-in a test started, if any. */
+    AdServer server;
+
+    @Before
+    public void startAsANewProcess() {
+        newProcess();
+    }
+
+    @After
+    public void stopTheServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    String lastPost() {
+        return server.received.get(server.received.size() - 1);
     }
 
     /** Fresh kit singletons, as in a new process. */

@@ -12,8 +12,6 @@ import com.garsavex.gpcpkit.example.AndroidHost;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-import adserver.AdServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeAdTest {
+public class NativeAdTest extends KitFixture {
 
-    private AdServer server;
     /** Each callback's ads, null for a null answer. */
     private final ArrayList<ArrayList<GPCPKit.GPCPNativeAd>> answers = new ArrayList<>();
 
@@ -35,19 +32,10 @@ public class NativeAdTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        KitFixture.newProcess();
+    public void startTheServer() throws Exception {
         server = KitFixture.startServer(c -> c);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private String lastPost() {
-        return server.received.get(server.received.size() - 1);
-    }
 
     /** "id title iconWidth" for each ad, by id. */
     private static String describe(ArrayList<GPCPKit.GPCPNativeAd> ads) {
