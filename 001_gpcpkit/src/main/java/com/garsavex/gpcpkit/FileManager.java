@@ -379,8 +379,8 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
     /**
      * Writes the bitmap as PNG; the quality argument has no effect for PNG. A null bitmap throws
-     * inside the try, so the file is removed and the error callback runs. If the file already exists, neither callback
-     * runs.
+     * inside the try, so the file is removed and the error callback runs. If the file already
+     * exists, neither callback runs.
      */
     public void saveBitmap(URL url, Bitmap bitmap, FileType type, Runnable success, Runnable error) {
         File file = new File(getFileInDir(context, "media"), buildFileName(url, type));
