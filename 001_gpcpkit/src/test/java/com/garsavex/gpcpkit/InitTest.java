@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest extends KitFixture {
@@ -56,6 +57,14 @@ public class InitTest extends KitFixture {
         assertFalse(GPCPKit.shared.checkInit());
         AndroidHost.settle(0);
         assertTrue(GPCPKit.shared.checkInit());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aSevenInchScreenAsksAsATablet() throws Exception {
+        server = KitFixture.startServer(c -> c);
+        KitFixture.startApp();
+        assertTrue(server.received.get(0), server.received.get(0).contains("&device=tablet&"));
     }
 
     @Test

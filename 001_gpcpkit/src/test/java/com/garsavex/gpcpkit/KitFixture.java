@@ -18,6 +18,7 @@ import adserver.AdServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the ad-server stand-in and the kit as an app does, for the tests: each test begins as in
@@ -80,6 +81,9 @@ abstract class KitFixture {
         FileManager.instance = new FileManager();
         RequestManager.instance = new RequestManager();
         TrackingManager.shared = new TrackingManager();
+        for (String flag : new String[] {"tabletChecked", "isTabletSeven", "isTabletTen"}) {
+            ReflectionHelpers.setStaticField(RequestManager.class, flag, false);
+        }
         calls.clear();
         AndroidHost.boot();
     }

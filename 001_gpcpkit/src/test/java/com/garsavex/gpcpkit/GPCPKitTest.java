@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GPCPKitRefusalTest extends KitFixture {
+public class GPCPKitTest extends KitFixture {
 
     @Test
     public void beforeInitShowOpensNothingAndNativeAdCallsBackWithNull() {
@@ -35,5 +35,18 @@ public class GPCPKitRefusalTest extends KitFixture {
         });
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
+    }
+
+    @Test
+    public void placementsAreKeptByReference() {
+        GPCPPlacement first = new GPCPPlacement("same", GPCPPlacement.GPCPPlacementType.NATIVE);
+        GPCPPlacement second = new GPCPPlacement("same", GPCPPlacement.GPCPPlacementType.NATIVE);
+        GPCPKit.addPlacement(first);
+        GPCPKit.addPlacement(first);
+        assertTrue(GPCPKit.placementExists(first));
+        assertFalse(GPCPKit.placementExists(second));
+        GPCPKit.addPlacement(second);
+        assertEquals(2, GPCPKit.getPlacements().size());
+        assertSame(second, GPCPKit.getPlacements().get(1));
     }
 }
