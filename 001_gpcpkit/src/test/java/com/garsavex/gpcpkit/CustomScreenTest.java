@@ -185,14 +185,14 @@ public class CustomScreenTest extends KitFixture {
         GPCPKit.show(app, KitFixture.FULLSCREEN);
         ActivityController<? extends Activity> fullscreen = AndroidHost.openNextStarted();
         AndroidHost.shake();
-        assertDialog("Placement #201 Type: fullscreen_ad App: com.example.towerbuilder Icon URL: tower.png");
+        assertDialog("Placement #201 | Type: fullscreen_ad | App: com.example.towerbuilder | Icon URL: tower.png");
         fullscreen.pause();
 
         GPCPKit.show(app, KitFixture.EMBED);
         AndroidHost.openNextStarted();
         AndroidHost.settle(0);
         AndroidHost.shake();
-        assertDialog("Placement #203 Type: embed_ad App: com.example.farmdays Icon URL: farm.png");
+        assertDialog("Placement #203 | Type: embed_ad | App: com.example.farmdays | Icon URL: farm.png");
     }
 
     @Test
@@ -251,10 +251,7 @@ public class CustomScreenTest extends KitFixture {
     private static void assertDialog(String message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("GPCPKit DebugShake\u00a9",
-                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .replace("\n", " "));
+        assertEquals("GPCPKit DebugShake\u00a9: " + message, AndroidHost.dialogText(dialog));
         dialog.dismiss();
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -152,6 +153,12 @@ public final class AndroidHost {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder
                     .newBuilder(accelerometer, new float[] {value, value, value}).build());
         }
+    }
+
+    /** A shown support AlertDialog as "title: message", the message's lines joined by " | ". */
+    public static String dialogText(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText() + ": "
+                + ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().replace("\n", " | ");
     }
 
     /** Lets Android time pass in steps of one second, printing the view with this id after each. */

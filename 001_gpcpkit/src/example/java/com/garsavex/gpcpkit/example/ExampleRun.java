@@ -1,10 +1,9 @@
 package com.garsavex.gpcpkit.example;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garsavex.gpcpkit.GPCPAdFullscreenActivity;
 import com.garsavex.gpcpkit.GPCPPlacement;
@@ -75,9 +74,8 @@ public class ExampleRun {
             shaken = true;
             System.out.println("[host] shake the device");
             AndroidHost.shake();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            System.out.println("[host] dialog \"" + ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText()
-                    + "\": " + ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().replace("\n", " | "));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            System.out.println("[host] dialog " + AndroidHost.dialogText(dialog));
             dialog.dismiss();
         }
         boolean fullscreen = screen instanceof GPCPAdFullscreenActivity;
