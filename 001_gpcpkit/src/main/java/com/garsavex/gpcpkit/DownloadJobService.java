@@ -79,15 +79,15 @@ public class DownloadJobService extends JobService {
             URL      myUrl      = null;
             try {
                 myUrl = URI.create(url).toURL();
-            } catch (MalformedURLException e) {
+            } catch (MalformedURLException | IllegalArgumentException e) {
                 e.printStackTrace();
                 GPCPLogs.log("Failed to download file " + url, GPCPLogs.LogLevel.HIGH);
                 /* ENVOYER ERREUR */
                 Bundle bundle = new Bundle();
                 bundle.putInt("index", index);
-                // Passing true asks the scheduler to reschedule this job. The bundle carries the
-                // index, so FileManager moves on to index + 1.
-                jobFinished(params, true);
+                // Passing false means no reschedule, because this URL can never be downloaded. The
+                // bundle carries the index, so FileManager moves on to index + 1.
+                jobFinished(params, false);
 
                 receiver.send(DownloadService.STATUS_ERROR, bundle);
                 return null;
@@ -194,7 +194,11 @@ public class DownloadJobService extends JobService {
 
             URLConnection conn = url.openConnection();
             InputStream is = conn.getInputStream();
-            return BitmapFactory.decodeStream(is);
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
 
 
         } catch (IOException e) {

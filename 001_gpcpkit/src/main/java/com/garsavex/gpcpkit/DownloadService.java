@@ -47,7 +47,7 @@ public class DownloadService extends IntentService {
         URL      myUrl      = null;
         try {
             myUrl = URI.create(urlPath).toURL();
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + urlPath, GPCPLogs.LogLevel.HIGH);
             Bundle bundle = new Bundle();
@@ -82,7 +82,7 @@ public class DownloadService extends IntentService {
                     public void run() {
 
                         stopSelf();
-                        receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                        receiver.send(STATUS_ERROR, errorBundle(index));
                     }
                 });
         } else {
@@ -113,33 +113,46 @@ public class DownloadService extends IntentService {
                     public void run() {
 
                         stopSelf();
-                        // The empty bundle reads as index 0, so FileManager tries index 1 next.
-                        receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                        // The index makes FileManager continue at index + 1.
+                        receiver.send(STATUS_ERROR, errorBundle(index));
                     }
                 });
 
 
             } else {
-                receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                receiver.send(STATUS_ERROR, errorBundle(index));
                 stopSelf();
             }
         }
     }
 
     /**
-     * Returns the decoded bitmap, or null on IOException. A null bitmap makes saveBitmap run its
-     * error callback.
+     * The error result carries the index of the failed download.
+     */
+    private static Bundle errorBundle(int index) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("index", index);
+        return bundle;
+    }
+
+    /**
+     * Returns the decoded bitmap, or null on IOException. It sends no status itself: a null bitmap
+     * makes saveBitmap run its error callback.
      */
     private Bitmap downloadBitmap(URL url, ResultReceiver receiver, int index, String identifier) {
         try {
             Bundle bundle = new Bundle();
             bundle.putInt("index", index);
             bundle.putString("identifier", identifier);
-            receiver.send(STATUS_FINISHED, bundle);
 
             URLConnection connection = null;
             connection = url.openConnection();
-            return BitmapFactory.decodeStream((InputStream) connection.getInputStream());
+            InputStream stream = connection.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
 
 
         } catch (IOException e) {
@@ -147,7 +160,6 @@ public class DownloadService extends IntentService {
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
             Bundle bundle = new Bundle();
             bundle.putInt("index", index);
-            receiver.send(STATUS_ERROR, bundle);
             return null;
 
         }

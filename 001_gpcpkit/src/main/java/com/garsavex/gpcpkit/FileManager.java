@@ -20,8 +20,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Singleton that downloads ad assets one at a time. pendingUrls maps an identifier, taken from the
@@ -65,7 +67,8 @@ public class FileManager implements DownloadResultReceiver.Receiver {
      */
     private int                     status          = -1;
 
-    private HashMap<String, String> pendingUrls     = new HashMap<>();
+    // Synchronized, because downloadMedia removes entries on the download thread.
+    private Map<String, String>     pendingUrls     = Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * Delay in ms before another pass over entries that are still pending. It doubles after each
      * pass, capped at 30000: 10, 20, 40 … 20480, 30000.
@@ -120,9 +123,9 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                 currentImage = buildFileName(nad.ad.iconUrl, FileType.ICON);
 
                 boolean onDisk     = fileExists(currentImage);
-                // The identifier keeps the "logo_" or "media" prefix of the file name, which the
-                // download services use to choose ICON or MEDIA.
-                String  identifier = currentImage.replace("." + currentImage.substring(currentImage.lastIndexOf(".")), "");
+                // The identifier is the file name without its extension. It keeps the "logo_" or
+                // "media" prefix, which the download services use to choose ICON or MEDIA.
+                String  identifier = currentImage.replace("." + currentImage.substring(currentImage.lastIndexOf(".") + 1), "");
 
                 if(!onDisk && !pendingUrls.containsKey(identifier))  {
                     pendingUrls.put(identifier, nad.ad.iconUrl.toString());
@@ -144,7 +147,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                     currentMedia = buildFileName(myUrl, FileType.MEDIA);
 
                     boolean onDisk         = fileExists(currentMedia);
-                    String      identifier = currentMedia.replace("." + currentMedia.substring(currentMedia.lastIndexOf(".")), "");
+                    String      identifier = currentMedia.replace("." + currentMedia.substring(currentMedia.lastIndexOf(".") + 1), "");
 
                     if(!onDisk && !pendingUrls.containsKey(identifier)) {
                         pendingUrls.put(identifier, myUrl.toString());
@@ -160,7 +163,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                     currentMedia = buildFileName(myUrl, FileType.MEDIA);
 
                     boolean onDisk         = fileExists(currentMedia);
-                    String      identifier = currentMedia.replace("." + currentMedia.substring(currentMedia.lastIndexOf(".")), "");
+                    String      identifier = currentMedia.replace("." + currentMedia.substring(currentMedia.lastIndexOf(".") + 1), "");
 
                     if(!onDisk && !pendingUrls.containsKey(identifier)) {
                         pendingUrls.put(identifier, myUrl.toString());
@@ -271,13 +274,26 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                 break;
             }
 
-            // Failed entries stay in pendingUrls, so a later pass retries them. Error bundles
-            // without "index" read as 0, which continues at 1.
+            // Failed entries stay in pendingUrls, so a later pass retries them; after the last entry
+            // fails, that pass starts after the delay. Error bundles without "index" read as 0,
+            // which continues at 1.
             case DownloadService.STATUS_ERROR:
                 status = DownloadService.STATUS_ERROR;
 
                 /* ENVOI LE SIGNAL POUR CONTINUER A DL LES AUTRES ELEMENTS */
-                downloadAt(resultData.getInt("index") + 1);
+                if (resultData.getInt("index") + 1 < pendingUrls.size()) {
+                    downloadAt(resultData.getInt("index") + 1);
+                } else {
+                    final long delay = retryDelay;
+
+                    new Handler(context.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadAt(0);
+                        }
+                    }, delay);
+                    retryDelay = Math.min(retryDelay * 2, 30 * 1000);
+                }
 
                 break;
 
@@ -345,9 +361,8 @@ public class FileManager implements DownloadResultReceiver.Receiver {
             e.printStackTrace();
 
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
+            // The error result advances the chain.
             if (error != null) error.run();
-            // On this path the error callback runs and the chain is also advanced here directly.
-            downloadAt(index + 1);
 
         }
     }
@@ -397,9 +412,12 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
             try {
                 FileOutputStream f = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
-                f.flush();
-                f.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+                    f.flush();
+                } finally {
+                    f.close();
+                }
 
                 if (success != null) success.run();
 
@@ -615,8 +633,8 @@ public class FileManager implements DownloadResultReceiver.Receiver {
         String[] finalPaths = buildFileName(url, type).split("/");
         String currentPath;
 
-        /** ON MAKE UNE BOUCLE SUR LE TABLEAU RETOURNE PAR BUILDFILENAME **/
-        for (int i = 0; i < finalPaths.length; i++) {
+        /** ON MAKE UNE BOUCLE SUR LE TABLEAU RETOURNE PAR BUILDFILENAME, SAUF LE NOM DU FICHIER **/
+        for (int i = 0; i < finalPaths.length - 1; i++) {
 
             /** SI L'ELEMENT N'A PAS DE . DEDANS :  C'EST UN DOSSIER **/
             if (!finalPaths[i].contains(".")) {

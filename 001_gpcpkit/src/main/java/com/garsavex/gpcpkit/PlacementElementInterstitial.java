@@ -113,12 +113,13 @@ public class PlacementElementInterstitial extends PlacementElement {
       videoExtensions.add("wmf");
       videoExtensions.add("webm");
 
-      if ((orientation == Configuration.ORIENTATION_PORTRAIT)) {
+      // A portrait request without a portrait URL takes the landscape one, as getFileUrl does.
+      if ((orientation == Configuration.ORIENTATION_PORTRAIT) && (this.portrait != null)) {
         if (this.portrait != null) {
-          // The extension is everything after the last dot of the whole URL, compared
-          // case-sensitively. ".../a.mp4" gives "mp4" (video), ".../a.MP4" counts as image, and a
-          // URL without a dot compares the whole string.
-          String extension = this.portrait.toString().substring(this.portrait.toString().lastIndexOf(".") + 1);
+          // The extension is everything after the last dot of the URL's path, compared
+          // case-sensitively. ".../a.mp4?v=2" gives "mp4" (video), ".../a.MP4" counts as image,
+          // and a path without a dot compares the whole path.
+          String extension = this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1);
           if (videoExtensions.contains(extension)) {
             return MediaType.video;
           }
@@ -127,17 +128,17 @@ public class PlacementElementInterstitial extends PlacementElement {
           return MediaType.none;
         }
       } else {
-        // Every non-portrait orientation lands here and falls back to the portrait URL when
-        // landscape is missing.
+        // Every non-portrait orientation, and a portrait one without a portrait URL, lands here
+        // and falls back to the portrait URL when landscape is missing.
         if (this.landscape != null) {
-          String extension = this.landscape.toString().substring(this.landscape.toString().lastIndexOf(".") + 1);
+          String extension = this.landscape.getPath().substring(this.landscape.getPath().lastIndexOf(".") + 1);
           if (videoExtensions.contains(extension)) {
             return MediaType.video;
           }
           return MediaType.image;
         } else {
           if (this.portrait != null) {
-            String extension = this.portrait.toString().substring(this.portrait.toString().lastIndexOf(".") + 1);
+            String extension = this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1);
             if (videoExtensions.contains(extension)) {
               return MediaType.video;
             }

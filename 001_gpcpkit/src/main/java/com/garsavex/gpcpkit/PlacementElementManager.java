@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Manage the access to Placement elements and creatives
@@ -99,8 +100,13 @@ public class PlacementElementManager {
     if (availableElements.size() > 0) {
       // Empty list
       ArrayList<PlacementElement> result = new ArrayList<>();
+      // Distinct ids: elements that share an id count once
+      HashSet<Integer> ids = new HashSet<>();
+      for (PlacementElement element : availableElements) {
+        ids.add(element.id);
+      }
       // Number of element to pick
-      int realCount = Math.min(availableElements.size(), count);
+      int realCount = Math.min(ids.size(), count);
 
       // Get previously used elements
       ArrayList<Integer> usedIdsPlacement = usedIds.get(placement.name);
@@ -116,7 +122,7 @@ public class PlacementElementManager {
       // Pick next round
       while (result.size() < realCount) {
         // If all id has already been used, reset used ids
-        if (usedIdsPlacement.size() >= availableElements.size()) {
+        if (usedIdsPlacement.size() >= ids.size()) {
           usedIds.remove(placement.name);
           usedIdsPlacement = new ArrayList<>();
         }

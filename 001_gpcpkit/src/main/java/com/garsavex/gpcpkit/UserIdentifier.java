@@ -28,7 +28,7 @@ class UserIdentifier {
         builder.append("gp");
         Random random = new Random();
         for (int i = 0; i < 32; i++){
-            builder.append(alphabet[random.nextInt(52)]);
+            builder.append(alphabet[random.nextInt(alphabet.length)]);
         }
         return  builder.toString();
     }

@@ -4,16 +4,22 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import com.garsavex.gpcpkit.example.AndroidHost;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,7 +37,7 @@ public class InitTest extends KitFixture {
 
         assertTrue(GPCPKit.shared.checkInit());
         String ask = server.received.get(0);
-        assertTrue(ask, ask.matches("/api/v2/campaigns/placements appId=42&country=US&device=phone&lang=en&udid=gp[A-Za-z]{32}"));
+        assertTrue(ask, ask.matches("/api/v2/campaigns/placements appId=42&country=US&device=phone&lang=en&udid=gp[A-Za-z0-9]{32}"));
         assertEquals(2, PlacementElementManager.PlacementProvider.countElements(KitFixture.NATIVE));
         assertEquals(1, PlacementElementManager.PlacementProvider.countElements(KitFixture.EMBED));
         for (GPCPPlacement p : new GPCPPlacement[] {KitFixture.FULLSCREEN, KitFixture.EMBED, KitFixture.APP_PAGE, KitFixture.NATIVE}) {
@@ -87,6 +93,19 @@ public class InitTest extends KitFixture {
                 .getString("usedElements", null));
     }
 
+    @Test
+    public void elementsSharingAnIdArePickedOnce() throws Exception {
+        server = KitFixture.startServer(c -> c.replace("\"id\": 102", "\"id\": 101"));
+        KitFixture.startApp();
+        ArrayList<ArrayList<PlacementElement>> picked = new ArrayList<>();
+        Thread pick = new Thread(() -> picked.add(PlacementElementManager.PlacementProvider.pickElements(2, KitFixture.NATIVE)));
+        pick.setDaemon(true);
+        pick.start();
+        pick.join(5000);
+        assertFalse("the pick goes on forever", pick.isAlive());
+        assertEquals(1, picked.get(0).size());
+    }
+
     private static int pickNative() {
         ArrayList<PlacementElement> picked = PlacementElementManager.PlacementProvider.pickElements(1, KitFixture.NATIVE);
         assertEquals(1, picked.size());
@@ -107,6 +126,14 @@ public class InitTest extends KitFixture {
         assertEquals(-1, element.id);
         assertNull(element.getLayout());
         assertNull(element.getMedia());
+        // a landscape video alone, its URL with a query, serves portrait too
+        String landscapeOnly = "{\"media\":{\"url_landscape\":\"http://h/clip.mp4?v=2\"}}";
+        PlacementElementInterstitial.FullScreenMedia media = new PlacementElementInterstitial(new JSONObject(landscapeOnly), ad).getMedia();
+        assertEquals(media.landscape, media.getFileUrl(Configuration.ORIENTATION_PORTRAIT));
+        assertEquals(PlacementElementInterstitial.MediaType.video, media.mediaTypeFor(Configuration.ORIENTATION_PORTRAIT));
+        assertEquals(com.garsavex.gpcpkit.objects.elements.PlacementElementInterstitial.MediaType.video,
+                new com.garsavex.gpcpkit.objects.elements.PlacementElementInterstitial(new JSONObject(landscapeOnly), ad)
+                        .getMedia().mediaTypeFor(Configuration.ORIENTATION_PORTRAIT));
 
         // "success" false or wrongly typed results set no element, and the raw config is cached
         RequestManager.applyConfig(context, new JSONObject("{\"success\":false,\"results\":{\"natives\":[]}}"));
@@ -118,17 +145,48 @@ public class InitTest extends KitFixture {
     }
 
     @Test
-    public void downloadsGoOnAfterFailedFiles() throws Exception {
+    public void downloadsGoOnAfterFailedFilesAndLaterPassesRetryThem() throws Exception {
         server = KitFixture.startServer(c -> c.replace("/icons/farm.png", "/icons/missing.png")
-                .replace("/media/farm_portrait.png", "/media/missing.png"));
+                .replace("/media/farm_portrait.png", "/media/missing.mp4")
+                .replace("/icons/tower.png", "/icons/tower"));
+        Files.copy(KitFixture.folder.resolve("icons/tower.png"), KitFixture.folder.resolve("icons/tower"));
         Activity app = KitFixture.startApp();
 
         File media = new File(app.getFilesDir(), "media");
-        assertTrue(new File(media, "logo_/icons/tower.png").isFile());
+        assertTrue(new File(media, "logo_/icons/tower").isFile());
         assertTrue(new File(media, "media/media/tower_portrait.png").isFile());
         assertTrue(new File(media, "media/media/tower_landscape.png").isFile());
         assertTrue(new File(media, "media/media/farm_landscape.png").isFile());
         assertFalse(new File(media, "logo_/icons/missing.png").exists());
-        assertFalse(new File(media, "media/media/missing.png").exists());
+        assertFalse(new File(media, "media/media/missing.mp4").exists());
+
+        // once the server has the file, a later pass gets it
+        Files.copy(KitFixture.folder.resolve("icons/farm.png"), KitFixture.folder.resolve("icons/missing.png"));
+        AndroidHost.settle(40000);
+        assertTrue(new File(media, "logo_/icons/missing.png").isFile());
+    }
+
+    @Test
+    public void thePre21DownloadServiceSendsOneResultForEachFileWithItsIndex() throws Exception {
+        server = KitFixture.startServer(c -> c);
+        Context context = RuntimeEnvironment.getApplication();
+        FileManager.instance.init(context);
+        ArrayList<String> results = new ArrayList<>();
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                results.add(code + ":" + data.getInt("index", -1));
+            }
+        };
+        String base = "http://127.0.0.1:" + server.port() + "/icons/";
+        String[] urls = {base + "tower.png", base + "missing.png", base + "a b.png"};
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        for (int i = 0; i < urls.length; i++) {
+            service.onHandleIntent(new Intent().putExtra("url", urls[i]).putExtra("receiver", receiver)
+                    .putExtra("index", 4 + i).putExtra("identifier", "logo_" + i));
+        }
+        // running, then finished or error
+        assertEquals("[0:-1, 1:4, 0:-1, 2:5, 2:6]", results.toString());
+        assertTrue(new File(context.getFilesDir(), "media/logo_/icons/tower.png").isFile());
     }
 }

@@ -52,7 +52,7 @@ public class DownloadService extends IntentService
         try
         {
             url = URI.create(urlPath).toURL();
-        } catch (MalformedURLException e)
+        } catch (MalformedURLException | IllegalArgumentException e)
         {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + urlPath, GPCPLogs.LogLevel.HIGH);
@@ -92,14 +92,14 @@ public class DownloadService extends IntentService
                 {
                     Log.d("Downloading", "erreur video: " + identifier + "(" + (System.currentTimeMillis() - DownloadService.originTime) + "ms)");
                     stopSelf();
-                    receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                    receiver.send(STATUS_ERROR, errorBundle(index));
                 }
             });
         } else
         {
             Log.d("Downloading", "starting image: " + urlPath + "(" + (System.currentTimeMillis() - originTime) + "ms)");
             final Bitmap bitmap = downloadBitmap(url, receiver, index, identifier);
-            if (url != null)
+            if (bitmap != null)
             {
                 GPCPLogs.log("File downloaded : " + url, GPCPLogs.LogLevel.HIGH);
                 // Icon identifiers come from file names built with the "logo_" prefix, so "logo"
@@ -123,20 +123,31 @@ public class DownloadService extends IntentService
                     {
                         Log.d("Downloading", "erreur image: " + identifier + "(" + (System.currentTimeMillis() - DownloadService.originTime) + "ms)");
                         stopSelf();
-                        receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                        receiver.send(STATUS_ERROR, errorBundle(index));
                     }
                 });
             } else
             {
-                receiver.send(STATUS_ERROR, Bundle.EMPTY);
+                // The download or the decoding failed.
+                receiver.send(STATUS_ERROR, errorBundle(index));
                 stopSelf();
             }
         }
     }
 
     /**
-     * Returns null if the connection or read throws IOException. In that case STATUS_ERROR is sent
-     * with the index but no identifier.
+     * The error result carries the index, so FileManager moves on to index + 1.
+     */
+    private static Bundle errorBundle(int index)
+    {
+        final Bundle bundle = new Bundle();
+        bundle.putInt("index", index);
+        return bundle;
+    }
+
+    /**
+     * Returns null if the connection or read throws IOException, or the data is no image. It sends
+     * no status itself; the caller reports the error.
      */
     private Bitmap downloadBitmap(URL url, ResultReceiver receiver, int index, String identifier)
     {
@@ -145,18 +156,22 @@ public class DownloadService extends IntentService
             final Bundle bundle = new Bundle();
             bundle.putInt("index", index);
             bundle.putString("identifier", identifier);
-            receiver.send(STATUS_FINISHED, bundle);
             final URLConnection connection = url.openConnection();
 
             final InputStream stream = connection.getInputStream();
-            return BitmapFactory.decodeStream(stream);
+            try
+            {
+                return BitmapFactory.decodeStream(stream);
+            } finally
+            {
+                stream.close();
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
             final Bundle bundle = new Bundle();
             bundle.putInt("index", index);
-            receiver.send(STATUS_ERROR, bundle);
             return null;
         }
     }

@@ -15,7 +15,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Holds the download queue as a singleton. The static helpers read instance.context, so init must
@@ -36,9 +38,10 @@ class FileManager implements DownloadResultReceiver.Receiver
     private Context context;
     /**
      * Maps each identifier to its URL string. A download index is a position in a snapshot of this
-     * map's key set, so an index is only meaningful while the map is unchanged.
+     * map's key set, so an index is only meaningful while the map is unchanged. Synchronized,
+     * because downloadMedia removes entries on the service's worker thread.
      */
-    private HashMap<String, String> pendingDownloads = new HashMap<>();
+    private Map<String, String> pendingDownloads = Collections.synchronizedMap(new HashMap<String, String>());
     private DownloadResultReceiver resultReceiver;
     /**
      * The delay between retry passes, in milliseconds. It doubles after each pass (10, 20, 40 …)
@@ -82,7 +85,7 @@ class FileManager implements DownloadResultReceiver.Receiver
                 PlacementElementIcon element = (PlacementElementIcon) placementElement;
                 String fileName = buildFileName(element.ad.iconUrl, FileType.ICON);
                 final boolean alreadyExists = fileExists(fileName);
-                String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".") + 1), "");
                 // Entries are added only when the file is not on disk and not already queued, so
                 // duplicate URLs download once.
                 if (!alreadyExists && !pendingDownloads.containsKey(identifier))
@@ -98,7 +101,7 @@ class FileManager implements DownloadResultReceiver.Receiver
                 {
                     String fileName = buildFileName(portrait, FileType.MEDIA);
                     final boolean alreadyExists = fileExists(fileName);
-                    String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                    String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".") + 1), "");
                     if (!alreadyExists && !pendingDownloads.containsKey(identifier))
                     {
                         pendingDownloads.put(identifier, portrait.toString());
@@ -110,7 +113,7 @@ class FileManager implements DownloadResultReceiver.Receiver
                 {
                     String fileName = buildFileName(landscape, FileType.MEDIA);
                     final boolean alreadyExists = fileExists(fileName);
-                    String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                    String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".") + 1), "");
                     if (!alreadyExists && !pendingDownloads.containsKey(identifier))
                     {
                         pendingDownloads.put(identifier, landscape.toString());
@@ -196,8 +199,25 @@ class FileManager implements DownloadResultReceiver.Receiver
             case DownloadService.STATUS_ERROR:
                 downloadStatus = DownloadService.STATUS_ERROR;
                 // Senders that pass Bundle.EMPTY yield 0 here, so the chain resumes at index 1.
+                // After the last entry fails, the next pass from index 0 waits retryDelayMs, as
+                // after the last one finishes.
                 final int finalIndex = resultData.getInt("index");
-                downloadAt(finalIndex + 1);
+                if (finalIndex + 1 < pendingDownloads.size())
+                {
+                    downloadAt(finalIndex + 1);
+                } else
+                {
+                    long delay = retryDelayMs;
+                    new Handler(context.getMainLooper()).postDelayed(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            downloadAt(0);
+                        }
+                    }, delay);
+                    retryDelayMs = Math.min(retryDelayMs * 2, 300 * 1000);
+                }
                 break;
         }
     }
@@ -254,6 +274,8 @@ class FileManager implements DownloadResultReceiver.Receiver
                 } catch (final Exception e)
                 {
                     e.printStackTrace();
+                    // A partial file would count as ready and block the next try.
+                    newFile.delete();
                     GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
                     if (onError != null)
                     {
@@ -265,12 +287,11 @@ class FileManager implements DownloadResultReceiver.Receiver
         {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
+            // The error result advances the chain.
             if (onError != null)
             {
                 onError.run();
             }
-            // Advances the chain directly to the next index as well as running onError.
-            downloadAt(index + 1);
         }
     }
 
@@ -295,8 +316,8 @@ class FileManager implements DownloadResultReceiver.Receiver
 
     /**
      * Always writes PNG; the quality value of 100 has no effect for PNG. A null bitmap makes
-     * compress throw, which is caught and routed to onError. An existing file runs neither
-     * callback.
+     * compress throw, which is caught: the file is removed and onError runs. An existing file runs
+     * neither callback.
      */
     public void saveBitmap(URL url, Bitmap bitmap, FileType fileType, Runnable onCompletion, Runnable onError)
     {
@@ -316,9 +337,14 @@ class FileManager implements DownloadResultReceiver.Receiver
             try
             {
                 final FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try
+                {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally
+                {
+                    fos.close();
+                }
                 if (onCompletion != null)
                 {
                     onCompletion.run();
@@ -326,6 +352,8 @@ class FileManager implements DownloadResultReceiver.Receiver
             } catch (Exception e)
             {
                 e.printStackTrace();
+                // An empty file would count as ready and block the next try.
+                file.delete();
                 if (onError != null)
                 {
                     onError.run();
@@ -491,10 +519,10 @@ class FileManager implements DownloadResultReceiver.Receiver
 
     private static void createDirs(Context context, URL url, FileType fileType)
     {
-        // Example: "media/img/a.png" creates "media/" and then "media/img/". Any segment
-        // containing a dot is treated as the file name and skipped.
+        // Example: "media/img/a.png" creates "media/" and then "media/img/". The last segment is
+        // the file name, and any segment containing a dot is skipped too.
         final String[] tree = buildFileName(url, fileType).split("/");
-        for (int i = 0; i < tree.length; i++)
+        for (int i = 0; i < tree.length - 1; i++)
         {
             if (!tree[i].contains("."))
             {

@@ -137,8 +137,9 @@ public class PlacementElementInterstitial extends PlacementElement {
         }
 
         /**
-         * The type comes from the text after the last dot of the URL, matched case-sensitively.
-         * For example, "a/clip.mp4" is video but "a/clip.MP4" counts as image.
+         * The type comes from the text after the last dot of the URL's path, matched
+         * case-sensitively. For example, "a/clip.mp4?v=2" is video but "a/clip.MP4" counts as
+         * image.
          */
         public MediaType mediaTypeFor(int orientation) {
             ArrayList<String> videoExtensions = new ArrayList<>();
@@ -151,13 +152,13 @@ public class PlacementElementInterstitial extends PlacementElement {
             videoExtensions.add("wmf");
             videoExtensions.add("webm");
 
-            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                return (this.portrait != null) ? (videoExtensions.contains(this.portrait.toString().substring(this.portrait.toString().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image) : MediaType.none;
+            if (orientation == Configuration.ORIENTATION_PORTRAIT && this.portrait != null) {
+                return (this.portrait != null) ? (videoExtensions.contains(this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image) : MediaType.none;
             }
             else {
-                // Non-portrait orientations check landscape first and then portrait, the same
-                // order getFileUrl uses.
-                return (this.landscape != null) ? (videoExtensions.contains(this.landscape.toString().substring(this.landscape.toString().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image) : (this.portrait != null) ? (videoExtensions.contains(this.portrait.toString().substring(this.portrait.toString().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image) : MediaType.none;
+                // Non-portrait orientations, and portrait without a portrait URL, check landscape
+                // first and then portrait, the same order getFileUrl uses.
+                return (this.landscape != null) ? (videoExtensions.contains(this.landscape.getPath().substring(this.landscape.getPath().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image) : (this.portrait != null) ? (videoExtensions.contains(this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image) : MediaType.none;
             }
         }
     }

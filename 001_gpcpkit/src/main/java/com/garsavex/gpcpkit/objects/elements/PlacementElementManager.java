@@ -8,6 +8,7 @@ import com.garsavex.gpcpkit.GPCPPlacement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * A shared instance holds the last non-null element lists.
@@ -72,8 +73,11 @@ public class PlacementElementManager {
 
         if (elementsSameType.size() > 0) {
             ArrayList<PlacementElement> toReturn = new ArrayList<>();
-            // For example, asking for 3 with 2 matching returns 2.
-            int max = Math.min(elementsSameType.size(), numberWanted);
+            HashSet<Integer> ids = new HashSet<>();
+            for (PlacementElement e : elementsSameType) ids.add(e.id);
+            // For example, asking for 3 with 2 matching returns 2; elements that share an id
+            // count once.
+            int max = Math.min(ids.size(), numberWanted);
 
             ArrayList<Integer> usedElements = usedElementsForPlacement.get(placement.name);
             if (usedElements == null) usedElements = new ArrayList<>();
