@@ -204,8 +204,7 @@ public class GPCPKit implements ElementEventListener {
 
     /**
      * Returns null when the kit is not ready, the placement is unknown or it is not native;
-     * otherwise a list that may be empty. Impressions are tracked for every asset returned,
-     * including those whose createNativeAd gave null.
+     * otherwise a list that may be empty. Impressions are tracked for the ads returned.
      */
     private static ArrayList<GPCPNativeAd> nativeAd(int count, GPCPPlacement placement) {
 
@@ -242,7 +241,7 @@ public class GPCPKit implements ElementEventListener {
                         }
                     }
                 }
-                TrackingManager.trackImpression(assets);
+                TrackingManager.trackImpression(valid_elements);
             }
             return ads;
         }

@@ -257,13 +257,14 @@ class RequestManager {
 
     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
       // Below 400 the body comes from the input stream; 4xx and 5xx bodies come from the error
-      // stream.
+      // stream, which is null when there is no body.
       if (connection.getResponseCode() < 400) {
         is = connection.getInputStream();
       } else {
         is = connection.getErrorStream();
       }
-      GPCPLogs.log(errorMessage + "-" + connection.getResponseCode() + " : " + readStream(is));
+      GPCPLogs.log(errorMessage + "-" + connection.getResponseCode() + " : " + (is != null ? readStream(is) : ""));
+      connection.disconnect();
 
       if (callbackError != null) {
         callbackError.run();

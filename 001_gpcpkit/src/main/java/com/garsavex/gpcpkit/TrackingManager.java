@@ -8,7 +8,9 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 // Manage tracking of clicks, impressions
 public class TrackingManager {
@@ -19,8 +21,8 @@ public class TrackingManager {
   private URL impressionsUrl;
   private URL clicksUrl;
 
-  // Pending track ids
-  private ArrayList<Integer> pendingIds = new ArrayList<>();
+  // Pending track ids, synchronized because failures add to them on the background thread
+  private List<Integer> pendingIds = Collections.synchronizedList(new ArrayList<Integer>());
 
   // Handle a click on an element
   public static void handleClick(Activity activity, PlacementElement element) {
@@ -77,9 +79,9 @@ public class TrackingManager {
       }, "Failed to track impression for id : " + ids.toString(), new Runnable() {
         @Override
         public void run() {
-          // Runs on the background thread when the server answers with an error status. It
-          // re-queues only this call's elements; pending ids sent in the same request stay queued.
-          // An IOException skips this, and nothing is re-queued.
+          // Runs on the background thread when the server answers with an error status or the
+          // request fails. It re-queues only this call's elements; pending ids sent in the same
+          // request stay queued.
           for (PlacementElement element : elements) {
             TrackingManager.shared.pendingIds.add(element.id);
           }
@@ -102,7 +104,6 @@ public class TrackingManager {
         @Override
         public void run() {
           GPCPLogs.log("Track click for id: " + element.id, GPCPLogs.LogLevel.HIGH);
-          TrackingManager.shared.pendingIds.clear();
         }
       }, "Failed to track click for id : " + element.id, null).execute(shared.clicksUrl);
     }
@@ -140,6 +141,9 @@ public class TrackingManager {
         result = RequestManager.sendRequest(urls[0], true, params, this.errorMessage, this.onFailure);
       } catch (IOException e) {
         e.printStackTrace();
+        if (this.onFailure != null) {
+          this.onFailure.run();
+        }
       }
 
       return result;
@@ -147,8 +151,8 @@ public class TrackingManager {
 
     @Override
     protected void onPostExecute(String result) {
-      // onSuccess runs only for a 200 response. An IOException leaves result null, so neither
-      // callback runs.
+      // onSuccess runs only for a 200 response. An IOException leaves result null and has run
+      // onFailure.
       if (result != null) {
         this.onSuccess.run();
       }

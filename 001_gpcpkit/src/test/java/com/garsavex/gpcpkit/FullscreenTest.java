@@ -159,23 +159,36 @@ public class FullscreenTest extends KitFixture {
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failing.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(500, 4);
-            exchange.getResponseBody().write("down".getBytes());
+            // "/empty" answers with no body
+            boolean empty = exchange.getRequestURI().getPath().equals("/empty");
+            exchange.sendResponseHeaders(500, empty ? -1 : 4);
+            exchange.getResponseBody().write(empty ? new byte[0] : "down".getBytes());
             exchange.close();
         });
         failing.start();
         server = KitFixture.startServer(c -> c);
+        String failingUrl = "http://127.0.0.1:" + failing.getAddress().getPort();
         try {
-            TrackingManager.shared.setImpressionsUrl(new URL("http://127.0.0.1:" + failing.getAddress().getPort() + "/i"));
+            TrackingManager.shared.setImpressionsUrl(new URL(failingUrl + "/i"));
             TrackingManager.trackImpression(elements(7));
+            AndroidHost.settle(0);
+            TrackingManager.shared.setImpressionsUrl(new URL(failingUrl + "/empty"));
+            TrackingManager.trackImpression(elements(6));
             AndroidHost.settle(0);
         } finally {
             failing.stop(0);
         }
+        // no server there any more
+        TrackingManager.trackImpression(elements(5));
+        AndroidHost.settle(0);
+        // a tracked click keeps them
+        TrackingManager.shared.setClicksUrl(new URL("http://127.0.0.1:" + server.port() + "/c"));
+        TrackingManager.trackClick(elements(3).get(0));
+        AndroidHost.settle(0);
         TrackingManager.shared.setImpressionsUrl(new URL("http://127.0.0.1:" + server.port() + "/i"));
         TrackingManager.trackImpression(elements(8));
         AndroidHost.settle(0);
-        assertEquals("/i placementIds[0]=8&placementIds[1]=7", lastPost());
+        assertEquals("/i placementIds[0]=8&placementIds[1]=7&placementIds[2]=6&placementIds[3]=5", lastPost());
         TrackingManager.trackImpression(elements(9));
         AndroidHost.settle(0);
         assertEquals("/i placementIds[0]=9", lastPost());
