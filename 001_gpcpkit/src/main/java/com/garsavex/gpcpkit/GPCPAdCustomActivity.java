@@ -62,14 +62,15 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     // Close blocking
     private boolean closeEnabled = true;
     /**
-     * -1 means no countdown tick has happened yet.
+     * -1 means no countdown tick has happened yet, and 0 that close is unlocked.
      */
     private long remainingCloseMillis = -1;
     /**
-     * Set when onRestoreInstanceState goes on with a saved countdown, so the next onResume starts
-     * no second one.
+     * Set once the slide-in or a countdown has started, or when onRestoreInstanceState goes on
+     * with a saved countdown, so a later onResume starts no second one.
      */
-    private boolean countdownRestored;
+    private boolean countdownStarted;
+    private CountDownTimer closeTimer;
 
     // Save instance state instances
     private static PlacementElementInterstitial savedInterstitial;
@@ -420,8 +421,8 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         // slide-in.
         animatedEntry = false;
 
+        countdownStarted = remainingCloseMillis != -1;
         startCloseCountdown(remainingCloseMillis);
-        countdownRestored = remainingCloseMillis != -1;
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -453,16 +454,18 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         }
 
         // The animated path shows a fixed "5" and keeps close locked until the slide ends; the
-        // other path starts a countdown at once, shown from 6, unless a restored one goes on.
-        if ( animatedEntry ) {
+        // other path starts a countdown at once, shown from 6. A screen resumed after a pause, or
+        // restored, goes on with the one it has.
+        if ( countdownStarted ) {
+            // nothing to start
+        } else if ( animatedEntry ) {
             showCloseCountdown();
             closeCountdownText.setText("5");
             animateSlideIn();
-        } else if ( countdownRestored ) {
-            countdownRestored = false;
         } else {
             startCloseCountdown(7030);
         }
+        countdownStarted = true;
         if ( shakeDetector != null ) {
             shakeDetector.registerSensor();
         }
@@ -480,6 +483,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     @Override
     protected void onDestroy() {
+        if ( closeTimer != null ) {
+            closeTimer.cancel();
+        }
         // Null after the first teardown, so this block runs at most once.
         if ( videoView != null ) {
             videoView.pause();
@@ -498,6 +504,8 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     @Override
     public void onShake() {
+        // The default background has no interstitial to describe.
+        if ( interstitial == null ) return;
         String title = "GPCPKit DebugShake©";
         String message = "<b>Placement #"+interstitial.id+"</b><br/>" +
                 "<b>Type:</b> "+interstitial.type+"<br/>" +
@@ -544,10 +552,12 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
             @Override
             public void onFinish() {
+                remainingCloseMillis = 0;
                 closeCountdownText.setText("0");
                 showCloseIcon();
             }
         };
+        closeTimer = timer;
         timer.start();
     }
 }

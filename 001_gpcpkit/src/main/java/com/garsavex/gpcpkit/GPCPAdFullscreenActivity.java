@@ -47,6 +47,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
     private ShakeDetector shakeDetector;
 
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener;
     private AudioManager audioManager;
 
@@ -55,6 +56,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
      * does nothing until the countdown ends.
      */
     private boolean closeEnabled = true;
+    private CountDownTimer countdown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -319,7 +321,8 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
                     mediaPlayer = new MediaPlayer();
 
                     mediaPlayer.setDataSource(path);
-                    mediaPlayer.setSurface(new Surface(surfaceTexture));
+                    surface = new Surface(surfaceTexture);
+                    mediaPlayer.setSurface(surface);
 
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
@@ -344,7 +347,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                // Returning true lets the view release the texture; the surface made on it goes too.
+                if (surface != null) surface.release();
+                return true;
             }
 
             @Override
@@ -422,7 +427,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
     @Override
     public void onShake() {
-        // Needs element and its ad to be non-null; only the last path segment of the icon URL is
+        // The default background has no element to describe.
+        if (element == null) return;
+        // Needs the element's ad to be non-null; only the last path segment of the icon URL is
         // shown, e.g. "a/b/icon.png" gives "icon.png".
         String url_parts[] = element.ad.getIconUrl().toString().split("/");
         String icon_first_line = "<b>Placement #" + element.id + "</b><br/>";
@@ -456,7 +463,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
         // The extra 30 ms keeps the whole-second division from landing a second short when ticks
         // run late.
-        new CountDownTimer(6030, 1000) {
+        countdown = new CountDownTimer(6030, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // The value shown is whole seconds left minus one: the first tick at about 6030 ms
@@ -490,6 +497,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // Leaving while the video plays (back button) gives the audio focus back too.
+        if (audioManager != null) audioManager.abandonAudioFocus(audioFocusListener);
+        if (countdown != null) countdown.cancel();
         releaseMediaPlayer();
     }
 }

@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import com.garsavex.gpcpkit.example.AndroidHost;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +75,8 @@ public class CustomScreenTest extends KitFixture {
         server = KitFixture.startServer(c -> c);
         Activity app = KitFixture.startApp();
         assertTrue(GPCPKit.show(app, KitFixture.EMBED));
-        Activity screen = AndroidHost.openNextStarted().get();
+        ActivityController<? extends Activity> controller = AndroidHost.openNextStarted();
+        Activity screen = controller.get();
         assertTrue(screen instanceof GPCPAdCustomActivity);
         assertEquals("embed", screen.getIntent().getStringExtra("type"));
 
@@ -91,6 +93,11 @@ public class CustomScreenTest extends KitFixture {
         ShadowLegacyTypeface font = Shadow.extract(((TextView) screen.findViewById(R.id.gpcpkit_custom_adview_new_game_by)).getTypeface());
         assertEquals("monsterrat_bold.ttf", font.getFontDescription().getFamilyName());
         assertEquals("4", text(screen, R.id.gpcpkit_custom_adview_close_countdown_text));
+        // paused and resumed, it neither slides in nor reports the show again
+        controller.pause().resume();
+        AndroidHost.settle(0);
+        assertEquals(2, KitFixture.calls.size());
+        assertEquals("4", text(screen, R.id.gpcpkit_custom_adview_close_countdown_text));
 
         screen.findViewById(R.id.gpcpkit_custom_adview_download_button).performClick();
         AndroidHost.settle(0);
@@ -106,7 +113,8 @@ public class CustomScreenTest extends KitFixture {
         server = KitFixture.startServer(c -> c);
         Activity app = KitFixture.startApp();
         assertTrue(GPCPKit.show(app, KitFixture.APP_PAGE));
-        Activity screen = AndroidHost.openNextStarted().get();
+        ActivityController<? extends Activity> controller = AndroidHost.openNextStarted();
+        Activity screen = controller.get();
         assertEquals("app_page", screen.getIntent().getStringExtra("type"));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, globalHeight(screen));
         assertEquals("Tower Builder", text(screen, R.id.gpcpkit_custom_adview_title));
@@ -118,6 +126,10 @@ public class CustomScreenTest extends KitFixture {
             assertEquals(shown, text(screen, R.id.gpcpkit_custom_adview_close_countdown_text));
             close.performClick();
             assertFalse(screen.isFinishing());
+            if (shown.equals("4")) {
+                // paused and resumed, the countdown goes on
+                controller.pause().resume();
+            }
             pass(1);
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.gpcpkit_custom_adview_close_icon).getVisibility());
@@ -189,10 +201,20 @@ public class CustomScreenTest extends KitFixture {
         fullscreen.pause();
 
         GPCPKit.show(app, KitFixture.EMBED);
-        AndroidHost.openNextStarted();
+        ActivityController<? extends Activity> embed = AndroidHost.openNextStarted();
         AndroidHost.settle(0);
         AndroidHost.shake();
         assertDialog("Placement #203 | Type: embed_ad | App: com.example.farmdays | Icon URL: farm.png");
+        embed.pause();
+
+        // started alone with nothing to show, a screen has only the default background to tell of
+        KitFixture.newProcess();
+        GPCPKit.addPlacement(KitFixture.FULLSCREEN);
+        for (Class<? extends Activity> type : Arrays.asList(GPCPAdFullscreenActivity.class, GPCPAdCustomActivity.class)) {
+            Robolectric.buildActivity(type).setup();
+            AndroidHost.shake();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -139,7 +140,8 @@ public class FullscreenTest extends KitFixture {
         Files.write(KitFixture.folder.resolve("media/clip.mp4"), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         Activity app = KitFixture.startApp();
         GPCPKit.show(app, KitFixture.FULLSCREEN);
-        Activity screen = AndroidHost.openNextStarted().get();
+        ActivityController<? extends Activity> controller = AndroidHost.openNextStarted();
+        Activity screen = controller.get();
 
         TextureView video = screen.findViewById(R.id.gpcpkit_adview_videoview);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -152,6 +154,12 @@ public class FullscreenTest extends KitFixture {
         MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
+
+        // left with the back button while it plays: the audio focus goes back
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test
