@@ -85,10 +85,11 @@ public final class AndroidHost {
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            // read before idling, so that what a finished task posted is run by this idle
+            // read before idling, so that what a finished task posted is run by this idle; a task
+            // that this idle started keeps the host busy too
             boolean busy = running.get() > 0;
             main.idle();
-            if (busy) {
+            if (busy || running.get() > 0) {
                 Thread.sleep(5);
             } else if (!scheduler.getAllPendingJobs().isEmpty()) {
                 runJob(scheduler, scheduler.getAllPendingJobs().get(0));
