@@ -204,7 +204,8 @@ public class GPCPKit implements ElementEventListener {
 
     /**
      * Returns null when the kit is not ready, the placement is unknown or it is not native;
-     * otherwise a list that may be empty. Impressions are tracked for the ads returned.
+     * otherwise a list that may be empty. Impressions are tracked for the ads returned, once they
+     * are as many as the callback form waits for.
      */
     private static ArrayList<GPCPNativeAd> nativeAd(int count, GPCPPlacement placement) {
 
@@ -241,7 +242,10 @@ public class GPCPKit implements ElementEventListener {
                         }
                     }
                 }
-                TrackingManager.trackImpression(valid_elements);
+                // Fewer ads than the callback form waits for are not handed out, nor tracked.
+                if (ads.size() >= Math.min(PlacementElementManager.PlacementProvider.countElements(placement), count)) {
+                    TrackingManager.trackImpression(valid_elements);
+                }
             }
             return ads;
         }

@@ -9,8 +9,12 @@ import android.os.Looper;
 
 import com.garsavex.gpcpkit.example.AndroidHost;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +87,25 @@ public class NativeAdTest extends KitFixture {
         AndroidHost.settle(5000);
         assertEquals(1, answers.size());
         assertEquals("[101 Tower Builder 64, 102 Farm Days 48]", describe(answers.get(0)));
+    }
+
+    @Test
+    public void onlyTheAdsHandedOutAreTracked() throws Exception {
+        Path farm = KitFixture.folder.resolve("icons/farm.png");
+        Path away = KitFixture.folder.resolve("farm.png");
+        Files.move(farm, away);
+        KitFixture.startApp();
+        // one icon of two is ready: nothing is handed out yet
+        GPCPKit.nativeAd(2, KitFixture.NATIVE, callback);
+        AndroidHost.settle(0);
+        assertTrue(answers.isEmpty());
+
+        Files.move(away, farm);
+        AndroidHost.settle(40000);
+        assertEquals("[101 Tower Builder 64, 102 Farm Days 48]", describe(answers.get(0)));
+        List<String> impressions = server.received.stream().filter(p -> p.startsWith("/track/impression")).collect(Collectors.toList());
+        assertEquals(1, impressions.size());
+        assertTrue(impressions.get(0), impressions.get(0).matches(".*placementIds\\[0]=10[12]&placementIds\\[1]=10[12]&.*"));
     }
 
     @Test
