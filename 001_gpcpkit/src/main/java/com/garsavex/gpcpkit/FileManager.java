@@ -248,17 +248,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
                     /* IL RESTE DES FICHIERS EN PLUS - ON CONTINUE APRES UN DELAI */
                     if(pendingUrls.size() > 0) {
-                        final long delay = retryDelay;
-
-                        new Handler(context.getMainLooper()).postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                downloadAt(0);
-                            }
-                        }   , delay);
-
-                        /* ON AUGMENTE LE DELAI DE TELLE SORTE QU'IL NE DEPASSE PAS LES TRENTE SECONDES */
-                        retryDelay = Math.min(retryDelay * 2, 30 * 1000);
+                        retryLater();
                     }
                     /* TOUS LES FICHIERS ONT ETE CHARGES */
                     else {
@@ -284,20 +274,29 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                 if (resultData.getInt("index") + 1 < pendingUrls.size()) {
                     downloadAt(resultData.getInt("index") + 1);
                 } else {
-                    final long delay = retryDelay;
-
-                    new Handler(context.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            downloadAt(0);
-                        }
-                    }, delay);
-                    retryDelay = Math.min(retryDelay * 2, 30 * 1000);
+                    retryLater();
                 }
 
                 break;
 
         }
+    }
+
+    /**
+     * Starts another pass over the pending entries, from index 0, after retryDelay.
+     */
+    private void retryLater() {
+        final long delay = retryDelay;
+
+        new Handler(context.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                downloadAt(0);
+            }
+        }   , delay);
+
+        /* ON AUGMENTE LE DELAI DE TELLE SORTE QU'IL NE DEPASSE PAS LES TRENTE SECONDES */
+        retryDelay = Math.min(retryDelay * 2, 30 * 1000);
     }
 
     /**

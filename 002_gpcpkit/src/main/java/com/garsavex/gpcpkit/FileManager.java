@@ -173,17 +173,7 @@ class FileManager implements DownloadResultReceiver.Receiver
 
                     if (pendingDownloads.size() > 0)
                     {
-                        long delay = retryDelayMs;
-                        new Handler(context.getMainLooper()).postDelayed(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                downloadAt(0);
-                            }
-                        }, delay);
-                        // Example: 10 ms, then 20, then 40, until capped at 300000 ms.
-                        retryDelayMs = Math.min(retryDelayMs * 2, 300 * 1000);
+                        retryLater();
                     } else
                     {
                         GPCPLogs.log("Finish to download files", GPCPLogs.LogLevel.HIGH);
@@ -207,19 +197,28 @@ class FileManager implements DownloadResultReceiver.Receiver
                     downloadAt(finalIndex + 1);
                 } else
                 {
-                    long delay = retryDelayMs;
-                    new Handler(context.getMainLooper()).postDelayed(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            downloadAt(0);
-                        }
-                    }, delay);
-                    retryDelayMs = Math.min(retryDelayMs * 2, 300 * 1000);
+                    retryLater();
                 }
                 break;
         }
+    }
+
+    /**
+     * Starts the next pass from index 0 after retryDelayMs.
+     */
+    private void retryLater()
+    {
+        long delay = retryDelayMs;
+        new Handler(context.getMainLooper()).postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                downloadAt(0);
+            }
+        }, delay);
+        // Example: 10 ms, then 20, then 40, until capped at 300000 ms.
+        retryDelayMs = Math.min(retryDelayMs * 2, 300 * 1000);
     }
 
     /**
