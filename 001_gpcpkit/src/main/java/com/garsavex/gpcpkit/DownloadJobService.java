@@ -122,7 +122,7 @@ public class DownloadJobService extends JobService {
 
                         jobFinished(params, true);
                         // The index makes FileManager continue at index + 1.
-                        receiver.send(DownloadService.STATUS_ERROR, errorBundle());
+                        receiver.send(DownloadService.STATUS_ERROR, DownloadService.errorBundle(index));
                     }
                 });
             }
@@ -155,14 +155,14 @@ public class DownloadJobService extends JobService {
                         public void run() {
 
                             jobFinished(params, true);
-                            receiver.send(DownloadService.STATUS_ERROR, errorBundle());
+                            receiver.send(DownloadService.STATUS_ERROR, DownloadService.errorBundle(index));
                         }
                     });
                 }
                 else {
 
                     jobFinished(params, true);
-                    receiver.send(DownloadService.STATUS_ERROR, errorBundle());
+                    receiver.send(DownloadService.STATUS_ERROR, DownloadService.errorBundle(index));
                 }
 
 
@@ -170,15 +170,6 @@ public class DownloadJobService extends JobService {
             return null;
         }
 
-    }
-
-    /**
-     * The error result carries the index of the failed download.
-     */
-    private Bundle errorBundle() {
-        Bundle bundle = new Bundle();
-        bundle.putInt("index", index);
-        return bundle;
     }
 
     /**

@@ -129,7 +129,7 @@ public class DownloadService extends IntentService {
     /**
      * The error result carries the index of the failed download.
      */
-    private static Bundle errorBundle(int index) {
+    static Bundle errorBundle(int index) {
         Bundle bundle = new Bundle();
         bundle.putInt("index", index);
         return bundle;
@@ -141,10 +141,6 @@ public class DownloadService extends IntentService {
      */
     private Bitmap downloadBitmap(URL url, ResultReceiver receiver, int index, String identifier) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putInt("index", index);
-            bundle.putString("identifier", identifier);
-
             URLConnection connection = null;
             connection = url.openConnection();
             InputStream stream = connection.getInputStream();
@@ -158,8 +154,6 @@ public class DownloadService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
-            Bundle bundle = new Bundle();
-            bundle.putInt("index", index);
             return null;
 
         }

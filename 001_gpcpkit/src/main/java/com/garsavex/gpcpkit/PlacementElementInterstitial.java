@@ -115,18 +115,14 @@ public class PlacementElementInterstitial extends PlacementElement {
 
       // A portrait request without a portrait URL takes the landscape one, as getFileUrl does.
       if ((orientation == Configuration.ORIENTATION_PORTRAIT) && (this.portrait != null)) {
-        if (this.portrait != null) {
-          // The extension is everything after the last dot of the URL's path, compared
-          // case-sensitively. ".../a.mp4?v=2" gives "mp4" (video), ".../a.MP4" counts as image,
-          // and a path without a dot compares the whole path.
-          String extension = this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1);
-          if (videoExtensions.contains(extension)) {
-            return MediaType.video;
-          }
-          return MediaType.image;
-        } else {
-          return MediaType.none;
+        // The extension is everything after the last dot of the URL's path, compared
+        // case-sensitively. ".../a.mp4?v=2" gives "mp4" (video), ".../a.MP4" counts as image,
+        // and a path without a dot compares the whole path.
+        String extension = this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1);
+        if (videoExtensions.contains(extension)) {
+          return MediaType.video;
         }
+        return MediaType.image;
       } else {
         // Every non-portrait orientation, and a portrait one without a portrait URL, lands here
         // and falls back to the portrait URL when landscape is missing.

@@ -153,9 +153,6 @@ public class DownloadService extends IntentService
     {
         try
         {
-            final Bundle bundle = new Bundle();
-            bundle.putInt("index", index);
-            bundle.putString("identifier", identifier);
             final URLConnection connection = url.openConnection();
 
             final InputStream stream = connection.getInputStream();
@@ -170,8 +167,6 @@ public class DownloadService extends IntentService
         {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
-            final Bundle bundle = new Bundle();
-            bundle.putInt("index", index);
             return null;
         }
     }

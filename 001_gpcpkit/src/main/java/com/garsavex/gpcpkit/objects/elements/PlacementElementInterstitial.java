@@ -153,7 +153,7 @@ public class PlacementElementInterstitial extends PlacementElement {
             videoExtensions.add("webm");
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT && this.portrait != null) {
-                return (this.portrait != null) ? (videoExtensions.contains(this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image) : MediaType.none;
+                return videoExtensions.contains(this.portrait.getPath().substring(this.portrait.getPath().lastIndexOf(".") + 1)) ? MediaType.video : MediaType.image;
             }
             else {
                 // Non-portrait orientations, and portrait without a portrait URL, check landscape
