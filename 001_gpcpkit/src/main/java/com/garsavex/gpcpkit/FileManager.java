@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -90,7 +91,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
     /**
      * Queues every file the placements need that is not yet on disk. A native ad needs its icon;
-     * an interstitial needs portrait (1) and landscape (2) media. Entries already pending are not
+     * an interstitial needs portrait and landscape media. Entries already pending are not
      * added twice.
      */
     public void enqueueDownloads(ArrayList<PlacementElement> placements) {
@@ -141,7 +142,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                 inter = (PlacementElementInterstitial)placement;
 
                 /* PORTRAIT */
-                myUrl = inter.getMedia().getFileUrl(1);
+                myUrl = inter.getMedia().getFileUrl(Configuration.ORIENTATION_PORTRAIT);
 
                 if(myUrl != null) {
                     currentMedia = buildFileName(myUrl, FileType.MEDIA);
@@ -157,7 +158,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                 }
 
                 /* LANDSCAPE */
-                myUrl = inter.getMedia().getFileUrl(2);
+                myUrl = inter.getMedia().getFileUrl(Configuration.ORIENTATION_LANDSCAPE);
 
                 if(myUrl != null) {
                     currentMedia = buildFileName(myUrl, FileType.MEDIA);
@@ -231,7 +232,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
                 pendingUrls.remove(identifier);
 
-                sortedList = new ArrayList(pendingUrls.keySet());
+                sortedList = new ArrayList<>(pendingUrls.keySet());
 
                 /* PREVIENT LE CALLBACK SI ASSEZ D'ELEMENTS SONT PRETS */
                 if (placement != null && this.nativeCallback != null && hasEnoughReadyElements(this.placement)) {
@@ -286,14 +287,12 @@ public class FileManager implements DownloadResultReceiver.Receiver {
      * Starts another pass over the pending entries, from index 0, after retryDelay.
      */
     private void retryLater() {
-        final long delay = retryDelay;
-
         new Handler(context.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 downloadAt(0);
             }
-        }   , delay);
+        }   , retryDelay);
 
         /* ON AUGMENTE LE DELAI DE TELLE SORTE QU'IL NE DEPASSE PAS LES TRENTE SECONDES */
         retryDelay = Math.min(retryDelay * 2, 30 * 1000);
@@ -308,8 +307,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
         try {
 
 
-            URL u = url;
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.connect();
 
@@ -328,7 +326,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                 try {
                     FileOutputStream f = new FileOutputStream(file);
 
-                    int responsecode = c.getResponseCode();
+                    c.getResponseCode();
                     InputStream in = c.getInputStream();
 
                     byte[] buffer = new byte[1024];
@@ -370,25 +368,19 @@ public class FileManager implements DownloadResultReceiver.Receiver {
      * Returns null when the file is missing or cannot be decoded. It needs init to have run.
      */
     public static Bitmap loadBitmap(URL url, FileType type) {
-        Bitmap image = null;
         File file = new File(getFileInDir(instance.context, "media"), buildFileName(url, type));
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        image = BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
-
-        return image;
+        return BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
     }
 
     public static Bitmap loadBitmapByName(String name) {
-        Bitmap image = null;
         File file = new File(getFileInDir(instance.context, "media"), name);
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        image = BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
-
-        return image;
+        return BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
     }
 
     /**
@@ -451,7 +443,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
         if (pendingUrls.size() == 0) return;
 
-        List<String> listOfKeys = new ArrayList(pendingUrls.keySet());
+        List<String> listOfKeys = new ArrayList<>(pendingUrls.keySet());
 
         URL myUrl = null;
 
@@ -462,7 +454,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
             currentIndex = index;
 
             /* RECUPERATION DE LA CLE DE L'URL */
-            currentIdentifier = (String) listOfKeys.toArray()[index];
+            currentIdentifier = listOfKeys.get(index);
 
             /* RECUPERATION DE L'URL ASSOCIEE A LA CLE */
             currentUrl = pendingUrls.get(currentIdentifier);
@@ -495,7 +487,7 @@ public class FileManager implements DownloadResultReceiver.Receiver {
                 } else {
                     // Before API 21, the same data travels as intent extras instead of through the
                     // current* fields.
-                    Intent intent = new Intent(android.content.Intent.ACTION_SYNC, null, context, DownloadService.class);
+                    Intent intent = new Intent(Intent.ACTION_SYNC, null, context, DownloadService.class);
                     intent.putExtra("url", currentUrl);
                     intent.putExtra("receiver", resultReceiver);
                     intent.putExtra("index", index);
@@ -512,18 +504,17 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
 
     /**
-     * Index 1 is portrait and 2 is landscape. Returns the absolute path String for an mp4 file.
+     * The orientation is Configuration's portrait or landscape. Returns the absolute path String for an mp4 file.
      * For any other file it returns a Bitmap, or null if decoding fails.
      */
-    public static Object loadMedia(PlacementElementInterstitial placement, int index) {
-        URL url = placement.getMedia().getFileUrl(index);
+    public static Object loadMedia(PlacementElementInterstitial placement, int orientation) {
+        URL url = placement.getMedia().getFileUrl(orientation);
         File file = new File(getFileInDir(instance.context, "media"), buildFileName(url, FileType.MEDIA));
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         File root = new File(getFileInDir(instance.context, "media"), "media/");
-        int depth = 0;
-        listFilesRecursively(root, depth);
+        listFilesRecursively(root, 0);
 
 
         /* DANS LE CAS D'UNE VIDEO */
@@ -535,18 +526,17 @@ public class FileManager implements DownloadResultReceiver.Receiver {
         /* DANS LE CAS D'UNE PHOTO */
         else {
             /* RENVOIE L'IMAGE EN BITMAP */
-            Bitmap m = BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
-            return m;
+            return BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
         }
     }
 
     /**
      * CHARGE LES DONNEES D'AFFICHAGE D'UN MEDIA
      */
-    public static HashMap<String, Object> buildMediaMap(PlacementElementInterstitial placement, int index) {
-        PlacementElementInterstitial.MediaType type = placement.getMedia().mediaTypeFor(index);
+    public static HashMap<String, Object> buildMediaMap(PlacementElementInterstitial placement, int orientation) {
+        PlacementElementInterstitial.MediaType type = placement.getMedia().mediaTypeFor(orientation);
 
-        URL url = placement.getMedia().getFileUrl(index);
+        URL url = placement.getMedia().getFileUrl(orientation);
 
 
         HashMap<String, Object> map = new HashMap<>();

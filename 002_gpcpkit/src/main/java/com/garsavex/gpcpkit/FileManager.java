@@ -2,6 +2,7 @@ package com.garsavex.gpcpkit;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ class FileManager implements DownloadResultReceiver.Receiver
             } else if (placementElement instanceof PlacementElementInterstitial)
             {
                 PlacementElementInterstitial element = (PlacementElementInterstitial) placementElement;
-                URL portrait = element.getMedia().getFileUrl(1);
+                URL portrait = element.getMedia().getFileUrl(Configuration.ORIENTATION_PORTRAIT);
                 if (portrait != null)
                 {
                     String fileName = buildFileName(portrait, FileType.MEDIA);
@@ -108,7 +109,7 @@ class FileManager implements DownloadResultReceiver.Receiver
                     }
                     keys.add(fileName);
                 }
-                URL landscape = element.getMedia().getFileUrl(2);
+                URL landscape = element.getMedia().getFileUrl(Configuration.ORIENTATION_LANDSCAPE);
                 if (landscape != null)
                 {
                     String fileName = buildFileName(landscape, FileType.MEDIA);
@@ -208,7 +209,6 @@ class FileManager implements DownloadResultReceiver.Receiver
      */
     private void retryLater()
     {
-        long delay = retryDelayMs;
         new Handler(context.getMainLooper()).postDelayed(new Runnable()
         {
             @Override
@@ -216,7 +216,7 @@ class FileManager implements DownloadResultReceiver.Receiver
             {
                 downloadAt(0);
             }
-        }, delay);
+        }, retryDelayMs);
         // Example: 10 ms, then 20, then 40, until capped at 300000 ms.
         retryDelayMs = Math.min(retryDelayMs * 2, 300 * 1000);
     }
@@ -254,8 +254,6 @@ class FileManager implements DownloadResultReceiver.Receiver
 
                     byte[] buffer = new byte[1024];
                     int bufferLength;
-
-                    int downloadedSize = 0;
 
                     while ((bufferLength = inputStream.read(buffer)) != -1)
                     {
@@ -418,10 +416,10 @@ class FileManager implements DownloadResultReceiver.Receiver
      * Returns the absolute path String for mp4 files and a Bitmap otherwise; the Bitmap is null if
      * decoding fails.
      */
-    public static Object getMediaObject(PlacementElementInterstitial placement, int displayCount)
+    public static Object getMediaObject(PlacementElementInterstitial placement, int orientation)
     {
-        URL url = placement.getMedia().getFileUrl(displayCount);
-        final Object bitmap;
+        URL url = placement.getMedia().getFileUrl(orientation);
+        final Object media;
         final File imgFile = new File(getMediaDir(instance.context, "media"), buildFileName(url, FileType.MEDIA));
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -429,33 +427,31 @@ class FileManager implements DownloadResultReceiver.Receiver
 
         if (imgFile.getName().endsWith("mp4"))
         {
-            bitmap = imgFile.getAbsolutePath();
+            media = imgFile.getAbsolutePath();
         } else
         {
-            bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+            media = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
         }
 
-        return bitmap;
+        return media;
     }
 
     /**
      * Returns "image" and "object" for images, or "video" (a path), "icon" and "object" for
      * videos. Returns null when the URL is null or the media type is neither.
      */
-    public static HashMap<String, Object> getMediaMap(PlacementElementInterstitial placement, int displayCount)
+    public static HashMap<String, Object> getMediaMap(PlacementElementInterstitial placement, int orientation)
     {
-        final PlacementElementInterstitial.MediaType mediaType = placement.getMedia().mediaTypeFor(displayCount);
-        final URL url = placement.getMedia().getFileUrl(displayCount);
+        final PlacementElementInterstitial.MediaType mediaType = placement.getMedia().mediaTypeFor(orientation);
+        final URL url = placement.getMedia().getFileUrl(orientation);
 
-        final Object bitmap;
         final HashMap<String, Object> mapData = new HashMap<>();
 
         if (url != null)
         {
             if (mediaType == PlacementElementInterstitial.MediaType.image)
             {
-                bitmap = loadBitmap(buildFileName(url, FileType.MEDIA));
-                mapData.put("image", bitmap);
+                mapData.put("image", loadBitmap(buildFileName(url, FileType.MEDIA)));
                 mapData.put("object", placement.ad);
 
                 return mapData;
