@@ -190,7 +190,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16. Removing the listener
                 // keeps the countdown from restarting on later layouts.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     adImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }else {
                     adImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -85,7 +85,7 @@ class RequestManager {
     String countryCode;
 
     // 7.0 Nougat users locale are based on user most used language over country location (eg; french language in Canada = fr-CA), using new api call to fix this.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // On API 24+ this uses the first locale in the user's list.
       countryCode = context.getResources().getConfiguration().getLocales().get(0).getCountry();
     } else {
@@ -100,7 +100,7 @@ class RequestManager {
     String languageCode;
 
     // 7.0 Nougat users locale are based on user most used language over country location (eg; french language in Canada = fr-CA), using new api call to fix this.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       languageCode = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
     } else {
       // Use older and deprecated API for countries using previous android versions.
@@ -147,7 +147,7 @@ class RequestManager {
                     if (adJSON != null) {
                       // One Ad is built from the whole campaign object and shared by all of its
                       // placements.
-                      Ad ad = new Ad(ads.getJSONObject(i));
+                      Ad ad = new Ad(adJSON);
                       if (adJSON.has("placements")) {
                         JSONArray elements = adJSON.getJSONArray("placements");
 
@@ -170,7 +170,7 @@ class RequestManager {
                     JSONObject adJSON = ads.getJSONObject(i);
 
                     if (adJSON != null) {
-                      Ad ad = new Ad(ads.getJSONObject(i));
+                      Ad ad = new Ad(adJSON);
                       if (adJSON.has("placements")) {
                         JSONArray elements = adJSON.getJSONArray("placements");
 
