@@ -178,11 +178,6 @@ public class DownloadJobService extends JobService {
      */
     private Bitmap downloadBitmap(URL url, ResultReceiver receiver, int index, String identifier, JobParameters params) {
         try {
-
-            Bundle bundle = new Bundle();
-            bundle.putInt("index", index);
-            bundle.putString("identifier", identifier);
-
             URLConnection conn = url.openConnection();
             InputStream is = conn.getInputStream();
             try {
@@ -196,8 +191,6 @@ public class DownloadJobService extends JobService {
             e.printStackTrace();
 
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
-            Bundle bundle = new Bundle();
-            bundle.putInt("index", index);
             return null;
         }
     }

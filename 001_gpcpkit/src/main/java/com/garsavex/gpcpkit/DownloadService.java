@@ -141,8 +141,7 @@ public class DownloadService extends IntentService {
      */
     private Bitmap downloadBitmap(URL url, ResultReceiver receiver, int index, String identifier) {
         try {
-            URLConnection connection = null;
-            connection = url.openConnection();
+            URLConnection connection = url.openConnection();
             InputStream stream = connection.getInputStream();
             try {
                 return BitmapFactory.decodeStream(stream);

@@ -28,7 +28,7 @@ public class PlacementElementManager {
     if (this.preferences.contains("usedElements")) {
       if (!this.preferences.getString("usedElements", "").equals("")) {
         // Pre-parse previous config cache
-        this.usedIds = PlacementElementManager.this.parse(this.preferences.getString("usedElements", ""));
+        this.usedIds = this.parse(this.preferences.getString("usedElements", ""));
       } else {
         this.usedIds = new HashMap<>();
       }
@@ -75,12 +75,12 @@ public class PlacementElementManager {
 
     // Extract the elements for the current placement type
     ArrayList<PlacementElement> availableElements = new ArrayList<>();
-    ArrayList<PlacementElement> typeElements = null;
+    ArrayList<? extends PlacementElement> typeElements = null;
 
     if ((placement.type == GPCPPlacement.GPCPPlacementType.NATIVE) && (nativeElements != null)) {
-      typeElements = (ArrayList<PlacementElement>) (ArrayList) nativeElements;
+      typeElements = nativeElements;
     } else if (interstitialElements != null) {
-      typeElements = (ArrayList<PlacementElement>) (ArrayList) interstitialElements;
+      typeElements = interstitialElements;
     }
     if (typeElements == null) {
       // Returns null, not an empty list, when no list is loaded or nothing is ready; callers must
@@ -157,12 +157,12 @@ public class PlacementElementManager {
   // Count number of elements for the specified placement
   public int countElements(GPCPPlacement placement) {
     ArrayList<PlacementElement> availableElements = new ArrayList<>();
-    ArrayList<PlacementElement> typeElements = null;
+    ArrayList<? extends PlacementElement> typeElements = null;
 
     if ((placement.type == GPCPPlacement.GPCPPlacementType.NATIVE) && (nativeElements != null)) {
-      typeElements = (ArrayList<PlacementElement>) (ArrayList) nativeElements;
+      typeElements = nativeElements;
     } else if (interstitialElements != null) {
-      typeElements = (ArrayList<PlacementElement>) (ArrayList) interstitialElements;
+      typeElements = interstitialElements;
     }
     if (typeElements == null) {
       // -1 means no list is loaded, as opposed to 0 matching elements. File readiness is not
@@ -181,12 +181,12 @@ public class PlacementElementManager {
   // Elements for a placement
   ArrayList<PlacementElement> getPlacementElements(GPCPPlacement placement) {
     ArrayList<PlacementElement> availableElements = new ArrayList<>();
-    ArrayList<PlacementElement> typeElements = null;
+    ArrayList<? extends PlacementElement> typeElements = null;
 
     if ((placement.type == GPCPPlacement.GPCPPlacementType.NATIVE) && (nativeElements != null)) {
-      typeElements = (ArrayList<PlacementElement>) (ArrayList) nativeElements;
+      typeElements = nativeElements;
     } else if (interstitialElements != null) {
-      typeElements = (ArrayList<PlacementElement>) (ArrayList) interstitialElements;
+      typeElements = interstitialElements;
     }
     if (typeElements == null) {
       return null;

@@ -57,7 +57,6 @@ public class TrackingManager {
         ids.addAll(shared.pendingIds);
       }
 
-      final ArrayList<Integer> idList = ids;
       GPCPLogs.log("Will track impression for ids: " + ids.toString(), GPCPLogs.LogLevel.HIGH);
 
       // HTTP Params
@@ -72,7 +71,7 @@ public class TrackingManager {
       new TrackingManager.Tracker(params, new Runnable() {
         @Override
         public void run() {
-          GPCPLogs.log("Track impression for ids: " + idList.toString(), GPCPLogs.LogLevel.HIGH);
+          GPCPLogs.log("Track impression for ids: " + ids.toString(), GPCPLogs.LogLevel.HIGH);
           // Runs on the main thread after a 200 response and empties the whole pending list.
           TrackingManager.shared.pendingIds.clear();
         }
