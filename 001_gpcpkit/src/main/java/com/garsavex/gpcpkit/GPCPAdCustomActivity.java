@@ -86,7 +86,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
                 String type = bundle.getString("type");
                 // A present type other than "app_page" animates; with no type key neither flag is
                 // set and animatedEntry stays false.
-                if ( type != null && bundle.getString("type").equals("app_page") ) {
+                if ( type != null && type.equals("app_page") ) {
                     isAppPage = true;
                     animatedEntry = false;
                 } else {
@@ -104,7 +104,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // Devices without an accelerometer get no detector, so every use below checks for null.
         if ( sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null ) {
-            shakeDetector = new com.garsavex.gpcpkit.ShakeDetector(this);
+            shakeDetector = new ShakeDetector(this);
         }
         elementListener = GPCPKit.shared;
     }
@@ -174,9 +174,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
         // An image wins over a video; when both keys exist only the image is shown.
         if ( elementFiles.containsKey("image") ) {
-            Bitmap imagePath = (Bitmap) elementFiles.get("image");
-            if ( imagePath != null ) {
-                showImage(imagePath);
+            Bitmap image = (Bitmap) elementFiles.get("image");
+            if ( image != null ) {
+                showImage(image);
             }
         } else if ( elementFiles.containsKey("video") ) {
             String videoPath = (String) elementFiles.get("video");
@@ -186,9 +186,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         }
 
         if ( elementFiles.containsKey("icon")) {
-            Bitmap iconPath = (Bitmap) elementFiles.get("icon");
-            if ( iconPath != null ) {
-                showIcon(iconPath);
+            Bitmap icon = (Bitmap) elementFiles.get("icon");
+            if ( icon != null ) {
+                showIcon(icon);
             }
         }
 
@@ -250,8 +250,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     }
 
     public void setFile(GPCPPlacement placement) {
-        ArrayList interstitials;
-        interstitials = PlacementElementManager.PlacementProvider.getElements(placement);
+        ArrayList<PlacementElement> interstitials = PlacementElementManager.PlacementProvider.getElements(placement);
         // A null list shows the bundled portrait background and leaves interstitial null;
         // otherwise only the first interstitial is used.
         if ( interstitials != null ) {
@@ -438,7 +437,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
                 setFile(GPCPKit.shared.pendingPlacement);
                 GPCPKit.shared.pendingPlacement = null;
             } else {
-                setFile((GPCPPlacement) GPCPKit.getPlacements().get(0));
+                setFile(GPCPKit.getPlacements().get(0));
             }
         }
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -535,7 +534,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
         // The extra 30 ms in 5030 and 7030 keeps each tick's millisUntilFinished at or above its
         // whole second despite small tick delays, so integer division does not skip a number.
-        CountDownTimer timer = new CountDownTimer(millis, 1000) {
+        closeTimer = new CountDownTimer(millis, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -557,7 +556,6 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
                 showCloseIcon();
             }
         };
-        closeTimer = timer;
-        timer.start();
+        closeTimer.start();
     }
 }

@@ -131,16 +131,10 @@ public class GPCPKit implements ElementEventListener {
             return false;
         }
 
-        boolean has_connection = false;
-
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
-            has_connection = true;
-        }
-
-        if (!has_connection) {
+        if (activeNetwork == null || !activeNetwork.isConnectedOrConnecting()) {
             GPCPLogs.log("There is no working internet connection.");
             return false;
         }
@@ -157,7 +151,7 @@ public class GPCPKit implements ElementEventListener {
                 // and false is returned.
                 PlacementElement element = assets.isEmpty() ? null : assets.get(0);
 
-                if (element instanceof PlacementElementInterstitial && assets.size() > 0 && element != null) {
+                if (element instanceof PlacementElementInterstitial) {
                     // will show
                     shared.willShowElement(element);
 
@@ -307,10 +301,10 @@ public class GPCPKit implements ElementEventListener {
         public ElementEventListener delegate;
         public NativeAdPlacement element;
 
-        public GPCPNativeAd(int i, String t, Bitmap b) {
-            id = i;
-            title = t;
-            icon = b;
+        public GPCPNativeAd(int id, String title, Bitmap icon) {
+            this.id = id;
+            this.title = title;
+            this.icon = icon;
         }
 
         /**
