@@ -81,7 +81,7 @@ class GPCPAdView extends RelativeLayout {
         ArrayList<PlacementElement> elements = PlacementElementManager.PlacementProvider.getElements(placement);
 
         if (elements != null) {
-            // randomElements returns either null or a non-empty list, so index 0 exists. The cast
+            // getElements returns either null or a non-empty list, so index 0 exists. The cast
             // assumes the placement resolves to interstitial elements.
             PlacementElementInterstitial element = (PlacementElementInterstitial) elements.get(0);
 

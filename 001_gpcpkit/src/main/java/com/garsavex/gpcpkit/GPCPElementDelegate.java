@@ -12,5 +12,5 @@ interface GPCPElementDelegate {
 
     public abstract void didCloseElement(PlacementElement element);
 
-    public abstract void didClickElement(Activity viewControllerToPresent, PlacementElement element);
+    public abstract void didClickElement(Activity activity, PlacementElement element);
 }

@@ -174,7 +174,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity {
      * The controller is attached but hidden, so the user gets no playback controls. filePath is
      * static and outlives the activity; here it is only logged.
      */
-    private void setVideo(String object) {
+    private void setVideo(String path) {
         MediaController mediaController = new MediaController(this);
         mediaController.setVisibility(View.GONE);
 
@@ -183,9 +183,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity {
         videoView.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.GONE);
-        Log.d("video", (object) + " ou ancien: " + (filePath != null?filePath:""));
-        videoView.setVideoPath(object);
-        filePath = object;
+        Log.d("video", path + " ou ancien: " + (filePath != null?filePath:""));
+        videoView.setVideoPath(path);
+        filePath = path;
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
