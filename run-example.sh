@@ -11,5 +11,5 @@ java stubs/adserver/AdServer.java "$PORT" "$FOLDER" &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 100); do (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null && break; sleep 0.1; done
-mvn -B -q -f 001_gpcpkit/pom.xml test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false \
   -Dexample.args="http://127.0.0.1:$PORT $APP_ID $COUNT $PLACEMENTS"

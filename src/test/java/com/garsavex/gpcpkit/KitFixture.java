@@ -90,7 +90,7 @@ abstract class KitFixture {
 
     /** The stand-in on a copy of stubs/sample whose config.json text goes through edit. */
     static AdServer startServer(UnaryOperator<String> edit) throws IOException {
-        Path sample = Paths.get("..", "stubs", "sample");
+        Path sample = Paths.get("stubs", "sample");
         folder = Files.createTempDirectory("adserver");
         try (Stream<Path> files = Files.walk(sample)) {
             for (Path file : (Iterable<Path>) files::iterator) {
