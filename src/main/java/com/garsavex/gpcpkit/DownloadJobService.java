@@ -83,13 +83,11 @@ public class DownloadJobService extends JobService {
                 e.printStackTrace();
                 GPCPLogs.log("Failed to download file " + url, GPCPLogs.LogLevel.HIGH);
                 /* ENVOYER ERREUR */
-                Bundle bundle = new Bundle();
-                bundle.putInt("index", index);
                 // Passing false means no reschedule, because this URL can never be downloaded. The
                 // bundle carries the index, so FileManager moves on to index + 1.
                 jobFinished(params, false);
 
-                receiver.send(DownloadService.STATUS_ERROR, bundle);
+                receiver.send(DownloadService.STATUS_ERROR, DownloadService.errorBundle(index));
                 return null;
             }
             Bitmap bmp = null;

@@ -50,10 +50,8 @@ public class DownloadService extends IntentService {
         } catch (MalformedURLException | IllegalArgumentException e) {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + urlPath, GPCPLogs.LogLevel.HIGH);
-            Bundle bundle = new Bundle();
             // FileManager skips to index + 1 when it receives this error.
-            bundle.putInt("index", index);
-            receiver.send(STATUS_ERROR, bundle);
+            receiver.send(STATUS_ERROR, errorBundle(index));
             stopSelf();
             return;
         }

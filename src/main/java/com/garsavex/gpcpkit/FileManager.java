@@ -504,8 +504,8 @@ public class FileManager implements DownloadResultReceiver.Receiver {
 
 
     /**
-     * The orientation is Configuration's portrait or landscape. Returns the absolute path String for an mp4 file.
-     * For any other file it returns a Bitmap, or null if decoding fails.
+     * The orientation is Configuration's portrait or landscape. Returns the absolute path String
+     * for an mp4 file. For any other file it returns a Bitmap, or null if decoding fails.
      */
     public static Object loadMedia(PlacementElementInterstitial placement, int orientation) {
         URL url = placement.getMedia().getFileUrl(orientation);

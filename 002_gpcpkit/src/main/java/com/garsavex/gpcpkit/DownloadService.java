@@ -57,9 +57,7 @@ public class DownloadService extends IntentService
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + urlPath, GPCPLogs.LogLevel.HIGH);
             // The error bundle carries only the index, so FileManager moves on to index + 1.
-            final Bundle bundle = new Bundle();
-            bundle.putInt("index", index);
-            receiver.send(STATUS_ERROR, bundle);
+            receiver.send(STATUS_ERROR, errorBundle(index));
             stopSelf();
             return;
         }
